@@ -75,6 +75,7 @@ public class AppInitializer {
         ApiClient.setErrorHandler((c) -> startLoginFlow(c));
 
         initDownloadEngine(appContext);
+        DownloadController.youtubeResolver = new com.jalriro.download.yt.YoutubeResolver();
         if (registerServices) {
             EventSender.register(appContext, new String[]{"DownloadContent", "DownloadComplete"});
         }

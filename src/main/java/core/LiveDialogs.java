@@ -66,7 +66,7 @@ public class LiveDialogs {
         JSONObject bindView = JSON.parseObject(JSON.toJSONString(liveMeta));
 
         ViewBinder binder = new ViewBinder(dialog.getWindow().getDecorView().getRootView(), bindView);
-        JListView jlist = binder.getView(R.id.list, JListView.class);
+        JListView jlist = binder.findView(R.id.list, JListView.class);
         jlist.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
             public void onItemClick(View p1, JSONObject p2, int p3) {
@@ -89,7 +89,7 @@ public class LiveDialogs {
                     if (header != null) {
                         vpi.headers = header;
                     }
-                    VideoPlayerActivity.q(bactivity, VideoItemListFactory.toList(vpi), 0, null);
+                    VideoPlayerActivity.start(bactivity, VideoItemListFactory.toList(vpi), 0, null);
                 } else if (id == R.id.download) {
                     chooseDownloadDir(bactivity, (df) -> addLiveTask(liveMeta, item, bactivity, dialog, df));
                 }
@@ -154,15 +154,15 @@ public class LiveDialogs {
 
         DialogUtils.show(dialog);
 
-        binder.getView(R.id.cancel)
+        binder.findView(R.id.cancel)
                 .setOnClickListener((v) -> dismissDialog(dialog, v));
 
         // This button id comes from appcompat's R, not the app's R.
-        binder.getView(androidx.appcompat.R.id.add)
+        binder.findView(androidx.appcompat.R.id.add)
                 .setOnClickListener((v) -> followStreamer(liveMeta, bactivity, v));
 
         // The top play button always plays the first stream.
-        binder.getView(R.id.play)
+        binder.findView(R.id.play)
                 .setOnClickListener((v) -> playStream(liveMeta, bactivity, v));
     }
 
@@ -184,7 +184,7 @@ public class LiveDialogs {
             VideoPlayListItem vpi = new VideoPlayListItem();
             vpi.videoUri = stream.url;
             vpi.headers = stream.header;
-            VideoPlayerActivity.q(bactivity, ItemListFactory.toList(vpi), 0, null);
+            VideoPlayerActivity.start(bactivity, ItemListFactory.toList(vpi), 0, null);
         } else {
             Toast.makeText(bactivity, "the streamer is offline", Toast.LENGTH_SHORT).show();
         }

@@ -73,7 +73,7 @@ public final class PremiumOrdersActivity extends SplashActivity {
                 }
             }
         };
-        bactivity.launchForResult(acb);
+        bactivity.startForResult(acb);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -67,10 +67,10 @@ public final class SettingsActivity extends SplashActivity {
 
         // Read through getService() each time because initDownloadEngine can replace the service
         // after login or a premium check.
-        liveAutoEndSwitch.setChecked(DownloadController.getService().getSettings().liveAutoEnd);
+        liveAutoEndSwitch.setChecked(DownloadController.getService().getConfig().liveAutoEnd);
         // Stored in milliseconds and shown in seconds, e.g. 30000 shows "30"; integer division
         // drops the remainder, so 1500 shows "1".
-        liveTimeoutView.setText(String.valueOf(DownloadController.getService().getSettings().liveTimeoutMillis / 1000));
+        liveTimeoutView.setText(String.valueOf(DownloadController.getService().getConfig().timeoutMillis / 1000));
     }
 
 
@@ -102,7 +102,7 @@ public final class SettingsActivity extends SplashActivity {
      * Asks for the live timeout in seconds and stores it in milliseconds, e.g. 45 becomes 45000.
      */
     public void liveTimeout(View v) {
-        DialogUtils.showInput(this.getActivity(), "timeout seconds", liveTimeoutView.getText().toString(), new DialogUtils.InputCallback() {
+        DialogUtils.input(this.getActivity(), "timeout seconds", liveTimeoutView.getText().toString(), new DialogUtils.InputCallback() {
             @Override
             public void onResult(boolean confirmed, String value) {
                 if (confirmed){

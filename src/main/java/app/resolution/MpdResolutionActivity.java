@@ -149,7 +149,7 @@ public class MpdResolutionActivity extends ProxyActivity {
         // Clears every flag and then sets the clicked one, so at most one video item is selected.
         videoListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View itemView, JSONObject object, int position) {
+            public void onItemClick(View itemView, JSONObject object, int position) {
                 for (JListView.Item item: videoListView.getAdapter().getItems()) {
                     item.data.put("selected", false);
                 }
@@ -160,7 +160,7 @@ public class MpdResolutionActivity extends ProxyActivity {
 
         audioListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View itemView, JSONObject object, int position) {
+            public void onItemClick(View itemView, JSONObject object, int position) {
                 for (JListView.Item item: audioListView.getAdapter().getItems()) {
                     item.data.put("selected", false);
                 }

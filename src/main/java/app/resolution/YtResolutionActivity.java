@@ -150,7 +150,7 @@ public class YtResolutionActivity extends ProxyActivity {
 
         videoListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View itemView, JSONObject object, int position) {
+            public void onItemClick(View itemView, JSONObject object, int position) {
                 for (JListView.Item item: videoListView.getAdapter().getItems()) {
                     item.data.put("selected", false);
                 }
@@ -161,7 +161,7 @@ public class YtResolutionActivity extends ProxyActivity {
 
         audioListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View itemView, JSONObject object, int position) {
+            public void onItemClick(View itemView, JSONObject object, int position) {
                 for (JListView.Item item: audioListView.getAdapter().getItems()) {
                     item.data.put("selected", false);
                 }

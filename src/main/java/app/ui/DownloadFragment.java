@@ -246,7 +246,7 @@ public final class DownloadFragment extends Fragment {
          */
         public void reload() {
             this.gridView.getAdapter().clear(false);
-            this.gridView.addAll(com.alibaba.fastjson2.a_2.g(com.alibaba.fastjson2.a_2.m(Plan.getFinishTaskList())), R.layout.main_download_finish_item, true);
+            this.gridView.addAll(com.alibaba.fastjson2.JSON.parseArray(com.alibaba.fastjson2.JSON.toJSONString(Plan.getFinishTaskList())), R.layout.main_download_finish_item, true);
         }
 
         @Override

@@ -84,7 +84,7 @@ public class FollowFragment extends Fragment {
                 JSONObject vmObject = x.toVmObject();
                 vmObject.put("isOnline", false);
                 vmObject.put("status", "Checking");
-                listView.add(vmObject, R.layout.main_follow_item, false);
+                listView.addItem(vmObject, R.layout.main_follow_item, false);
             }
             listView.getAdapter().notifyDataSetChanged();
             // No follows means no lookups are started.
@@ -93,14 +93,14 @@ public class FollowFragment extends Fragment {
             }
 
             for (JListView.Item c : listView.getAdapter().getItems()) {
-                TaskRunner.run(getActivity(), new TaskRunner.Task() {
+                TaskRunner.execute(getActivity(), new TaskRunner.TaskOptions(), new TaskRunner.Task() {
                     @Override
-                    public Object execute(TaskRunner.TaskContext context) {
+                    public Object doInBackground(TaskRunner.TaskContext context) {
                         return LiveResolver.resolveLive(getActivity(), c.data.getString("type"), c.data.getString("liveUrl"), 3);
                     }
 
                     @Override
-                    public void onComplete(Object value) {
+                    public void onPostExecute(Object value) {
                         LiveMetaDto result = (LiveMetaDto) value;
                         if (result == null) {
                             c.data.put("status", "Failed");
@@ -123,7 +123,7 @@ public class FollowFragment extends Fragment {
             for (Follow x : Follow.getList()) {
                 if (!ids.containsKey(x.authorId)) {
                     JSONObject vo = x.toVmObject();
-                    listView.add(vo, R.layout.main_follow_item, false);
+                    listView.addItem(vo, R.layout.main_follow_item, false);
                 }
             }
             listView.getAdapter().notifyDataSetChanged();

@@ -64,7 +64,7 @@ class FollowItemListener extends JListView.OnListClickListener {
     }
 
     @Override
-    public void onChildClick(View view, JSONObject data, int position) {
+    public void onItemChildClick(View view, JSONObject data, int position) {
         // Only the more button reacts; clicks on other child views are ignored.
         if (view.getId() == R.id.more) {
             DialogUtils.PopupMenu popupMenu = DialogUtils.popupMenu(this.fragment.getActivity(), view);

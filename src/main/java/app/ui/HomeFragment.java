@@ -54,7 +54,7 @@ public final class HomeFragment extends Fragment {
     }
 
     public void help(View view) {
-        DialogUtils.showDialog(DialogUtils.createDialogView(getActivity(), R.layout.help));
+        DialogUtils.show(DialogUtils.createDialog(getActivity(), R.layout.help));
     }
 
     public void clear(View view) {

@@ -5,7 +5,7 @@ import android.util.Log;
 
 import com.jalriro.download.api.MergeResult;
 import com.jalriro.download.core.DownloadTask;
-import com.jalriro.download.core.FfmpegRunner;
+import com.jalriro.download.core.FFmpegExecutor;
 import com.jalriro.download.core.Plan;
 
 import java.io.File;
@@ -24,13 +24,13 @@ public final class FfmpegMerger {
 
     public static void merge(Context context, Plan plan, File outputFile, String ffmpegCommand, File documentOutputFile, Consumer<MergeResult> callback){
         Log.d(TAG, "执行ffmpeg命令:" + ffmpegCommand);
-        FfmpegRunner.execute(ffmpegCommand, (id, returnCode) -> {
+        FFmpegExecutor.execute(ffmpegCommand, (id, returnCode) -> {
             // The ffmpeg log goes to a file named "log" next to outputFile and replaces any
             // earlier one. Failing to write it does not change the result.
             File logMd = new File(outputFile.getParentFile().getAbsolutePath() + "/log");
             try {
                 FileUtil.prepareFile(logMd);
-                FileUtils.writeStringToFile(logMd, FfmpegRunner.getLog(id), "utf-8");
+                FileUtils.writeStringToFile(logMd, FFmpegExecutor.getSessionLog(id), "utf-8");
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -43,7 +43,7 @@ public final class FfmpegMerger {
                 result.success = true;
 
                 try {
-                    result.targetFile = DownloadTask.saveToTarget(context, plan, documentOutputFile);
+                    result.targetFile = DownloadTask.saveToDocument(context, plan, documentOutputFile);
                 } catch (Exception e){
                     e.printStackTrace();
 

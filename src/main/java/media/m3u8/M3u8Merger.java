@@ -97,7 +97,7 @@ public final class M3u8Merger {
 
     /**
      * Calls callback exactly once. A nonzero return code fails without moving anything. A zero
-     * code still fails if moveToTarget throws.
+     * code still fails if saveToDocument throws.
      */
     private static void onFfmpegFinished(M3U8MergeData mergeData, Context context, File targetFile, Consumer<MergeResult> callback, long sessionId, int returnCode) {
 
@@ -116,7 +116,7 @@ public final class M3u8Merger {
             MergeResult mergeResult = new MergeResult();
             mergeResult.success = true;
             try {
-                mergeResult.targetFile = DownloadTask.moveToTarget(context, mergeData.plan, targetFile);
+                mergeResult.targetFile = DownloadTask.saveToDocument(context, mergeData.plan, targetFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 mergeResult.success = false;
@@ -285,7 +285,7 @@ public final class M3u8Merger {
             MergeResult mergeResult = new MergeResult();
             mergeResult.success = true;
             // This runs on the calling thread, so callback is invoked there too.
-            mergeResult.targetFile = DownloadTask.moveToTarget(context, mergeData.plan, dstVideoFile);
+            mergeResult.targetFile = DownloadTask.saveToDocument(context, mergeData.plan, dstVideoFile);
             callback.accept(mergeResult);
         } catch (IOException e) {
             e.printStackTrace();

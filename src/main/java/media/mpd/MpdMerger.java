@@ -87,7 +87,7 @@ public class MpdMerger {
 
     /**
      * Same as the m3u8 version: log saving is best effort, and callback runs once per call. A zero
-     * return code can still fail if moveToTarget throws.
+     * return code can still fail if saveToDocument throws.
      */
     private static void onFfmpegFinished(MPDMergeData mergeData, Context context, File targetFile, Consumer<MergeResult> callback, long sessionId, int returnCode) {
         // 保存执行ffmpeg的日志
@@ -102,7 +102,7 @@ public class MpdMerger {
             MergeResult mergeResult = new MergeResult();
             mergeResult.success = true;
             try {
-                mergeResult.targetFile = DownloadTask.moveToTarget(context, mergeData.plan, targetFile);
+                mergeResult.targetFile = DownloadTask.saveToDocument(context, mergeData.plan, targetFile);
             } catch (Exception e) {
                 e.printStackTrace();
                 mergeResult.success = false;

@@ -8,4 +8,5 @@ public final class LiveConfig {
     public int threadCount;
     public boolean keepSegments;
     public long timeoutMillis;
+    public boolean pro;
 }

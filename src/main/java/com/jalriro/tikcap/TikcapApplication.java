@@ -37,6 +37,6 @@ public class TikcapApplication extends AppHost {
             mainProcess = !processName.contains(getPackageName() + ":");
         }
 
-        AppInitializer.init(this, mainProcess);
+        AppInitializer.initApp(this, mainProcess);
     }
 }

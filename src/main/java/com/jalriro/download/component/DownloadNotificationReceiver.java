@@ -249,7 +249,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
                 try {
                     String uriString = intent.getStringExtra("uri");
                     String fileName = intent.getStringExtra("fileName");
-                    ExternalIntents.openFile(context, Uri.parse(uriString), FileUtil.resolveFile(fileName));
+                    ExternalIntents.viewFile(context, Uri.parse(uriString), FileUtil.getMimeType(fileName));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

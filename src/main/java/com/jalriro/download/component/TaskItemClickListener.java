@@ -155,7 +155,7 @@ class TaskItemClickListener extends JListView.OnListClickListener {
 
         // 更多操作菜单
         if (viewId == Id.more) {
-            DialogUtils.PopupMenu popupMenu = DialogUtils.showPopupMenu(activity, view);
+            DialogUtils.PopupMenu popupMenu = DialogUtils.popupMenu(activity, view);
             if (taskListView.isCastEnabled()) {
                 // Cast is offered only when the host enabled it and the URL contains .m3u8, .mpd
                 // or .mp4.

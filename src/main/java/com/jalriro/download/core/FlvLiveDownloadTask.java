@@ -8,6 +8,7 @@ import com.jalriro.download.component.DownloadService;
 
 import media.ffmpeg.FfmpegMerger;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,12 +93,15 @@ public final class FlvLiveDownloadTask extends DownloadTask {
                 outputStream = new FileOutputStream(outputFile, true);
                 byte[] buffer = new byte[1024 * 1024];
                 while (downloading) {
-                    // connection is alive, reset the reconnect timer
-                    reconnectStart = 0L;
                     int count = inputStream.read(buffer);
-                    // read returns -1 at end of stream, so only positive counts are written.
-                    // Percent stays 0 because a live stream has no total; the text shows the
-                    // recorded size.
+                    // read returns -1 at end of stream, which fails like a lost connection, so
+                    // the recorder reconnects or auto-ends. Percent stays 0 because a live stream
+                    // has no total; the text shows the recorded size.
+                    if (count < 0) {
+                        throw new EOFException("live stream ended");
+                    }
+                    // data arrived, reset the reconnect timer
+                    reconnectStart = 0L;
                     if (count > 0) {
                         outputStream.write(buffer, 0, count);
                         long downloadedSize = outputFile.length();
@@ -112,13 +116,13 @@ public final class FlvLiveDownloadTask extends DownloadTask {
                     break;
                 }
                 // After data exists, the first failure starts the timer. A later failure ends the
-                // recording only if liveAutoEnd is nonzero and more than liveAutoEndTimeout ms
+                // recording only if liveAutoEnd is nonzero and more than timeoutMillis ms
                 // have passed. With 60000 ms and quick failures every 3 s, that is about the 21st
                 // attempt.
                 if (reconnectStart <= 0) {
                     reconnectStart = System.currentTimeMillis();
                 } else {
-                    if (System.currentTimeMillis() - reconnectStart > DownloadController.getService().getConfig().liveAutoEndTimeout &&
+                    if (System.currentTimeMillis() - reconnectStart > DownloadController.getService().getConfig().timeoutMillis &&
                             Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         finishLive();
                         break;

@@ -190,12 +190,12 @@ public final class SegmentDownloadTask extends DownloadTask {
         int chunkSize = 5 * 1024 * 1024;
         // With the 5,242,880-byte chunk and 12,000,000 bytes, the ranges are {0, 5242880},
         // {5242881, 10485761} and {10485762, -1}. Ends are inclusive, so each start is the
-        // previous end plus one.
+        // previous end plus one, and a range reaching the last byte is the open-ended last one.
         long start = 0;
         long end = chunkSize;
         boolean end2 = false;
         while (true) {
-            if (end > contentLength) {
+            if (end >= contentLength - 1) {
                 end = -1;
                 end2 = true;
             }
@@ -207,7 +207,7 @@ public final class SegmentDownloadTask extends DownloadTask {
             end = start + chunkSize;
         }
 
-        executor = Executors.newFixedThreadPool(DownloadController.getService().getConfig().downloadThreads);
+        executor = Executors.newFixedThreadPool(DownloadController.getService().getConfig().threadCount);
         for (long[] range : ranges) {
             String path = segmentPath(range[0], range[1]);
             SegmentWorker task = new SegmentWorker(this, plan.url, plan.getHeader(),

@@ -8,6 +8,7 @@ import com.jalriro.download.component.DownloadService;
 
 import media.ffmpeg.FfmpegMerger;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,11 +93,15 @@ public final class TsLiveDownloadTask extends DownloadTask {
                 outputStream = new FileOutputStream(outputFile, true);
                 byte[] buffer = new byte[1024 * 1024];
                 while (downloading) {
-                    // connection is alive, reset the reconnect timer
-                    reconnectStart = 0L;
                     int count = inputStream.read(buffer);
-                    // read gives -1 at end of stream, so only positive counts are written. Percent
-                    // is fixed at 0 because there is no total size.
+                    // read gives -1 at end of stream, which fails like a lost connection, so the
+                    // recorder reconnects or auto-ends. Percent is fixed at 0 because there is no
+                    // total size.
+                    if (count < 0) {
+                        throw new EOFException("live stream ended");
+                    }
+                    // data arrived, reset the reconnect timer
+                    reconnectStart = 0L;
                     if (count > 0) {
                         outputStream.write(buffer, 0, count);
                         long downloadedSize = outputFile.length();
@@ -111,12 +116,12 @@ public final class TsLiveDownloadTask extends DownloadTask {
                     break;
                 }
                 // The first failure starts the timer, and later ones compare against it.
-                // Auto-ending needs a nonzero liveAutoEnd and more than liveAutoEndTimeout ms
+                // Auto-ending needs a nonzero liveAutoEnd and more than timeoutMillis ms
                 // elapsed. At 60000 ms with quick failures every 3 s, that is about the 21st try.
                 if (reconnectStart <= 0) {
                     reconnectStart = System.currentTimeMillis();
                 } else {
-                    if (System.currentTimeMillis() - reconnectStart > DownloadController.getService().getConfig().liveAutoEndTimeout &&
+                    if (System.currentTimeMillis() - reconnectStart > DownloadController.getService().getConfig().timeoutMillis &&
                             Plan.getPlan(getTaskId()).liveAutoEnd != 0) {
                         finishLive();
                         break;

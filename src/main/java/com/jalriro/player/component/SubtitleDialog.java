@@ -42,7 +42,7 @@ public class SubtitleDialog {
             return;
         }
 
-        Dialog dialog = DialogUtils.create(activity, R.layout.subtitle_dialog);
+        Dialog dialog = DialogUtils.createDialog(activity, R.layout.subtitle_dialog);
         DialogUtils.show(dialog);
         View view = dialog.getWindow().getDecorView().getRootView();
 

@@ -54,7 +54,7 @@ public final class MainActivity extends HomeActivity {
         // Pages are added without notifying, then the adapter is refreshed once. The count must
         // match the tab children, because tab() maps a tab's index straight to a page position.
         for (int i = 0; i < 3; i++) {
-            pager.addPage(new JViewPager.PageItem("") {
+            pager.addPage(new JViewPager.Page("") {
                 @Override
                 public Fragment createFragment(int position, String title) {
                     switch (position) {
@@ -104,7 +104,7 @@ public final class MainActivity extends HomeActivity {
 
         ServiceChannel.start(this, MainActivity::ignoreResult);
 
-        AppInitializer.onMainActivityCreated(this);
+        AppInitializer.fetchConfig(this);
     }
 
     private static void ignoreResult(Boolean r){

@@ -1,0 +1,5 @@
+package com.jalriro.download.mpd;
+
+public class Initialization {
+    public String sourceURL;
+}

@@ -1,0 +1,14 @@
+package engine;
+
+import android.content.Context;
+
+import app.download.manager.LiveConfig;
+
+/**
+ * The premium engine: pro features such as encrypted HLS are allowed.
+ */
+public final class LocalDownloadEngine extends DownloadEngine {
+    public LocalDownloadEngine(Context context, LiveConfig config) {
+        super(context, config, true);
+    }
+}

@@ -1,0 +1,22 @@
+package com.arthenica.mobileffmpeg;
+
+/**
+ * Stand-in for mobile-ffmpeg's LogMessage (library not served): output text of one execution.
+ */
+public final class LogMessage {
+    private final long executionId;
+    private final String text;
+
+    public LogMessage(long executionId, String text) {
+        this.executionId = executionId;
+        this.text = text;
+    }
+
+    public long getExecutionId() {
+        return executionId;
+    }
+
+    public String getText() {
+        return text;
+    }
+}
