@@ -59,7 +59,8 @@ import java.util.stream.Stream;
  * - /dash/static.mpd: static MPD, video with SegmentTemplate ($RepresentationID$, $Number$,
  *   duration), audio with SegmentList.
  * - /files/FILE: plain file, no Range support; /media/FILE: the same with Range support (206).
- *   FILE: video.mp4 (4 s, 160x120 with audio), yt-video.mp4, hi.mp4 (video only), yt-audio.m4a.
+ *   FILE: video.mp4 (4 s, 160x120 with audio), yt-video.mp4, hi.mp4 (video only), yt-audio.m4a,
+ *   tone.wav (60 s stereo sine, about 11 MB: more than two of the app's 5 MB download ranges).
  * - /youtube/watch?v=ID: watch page with var ytInitialPlayerResponse = {...}; whose
  *   streamingData.adaptiveFormats point at /media/hi.mp4, /media/yt-video.mp4, /media/yt-audio.m4a.
  */
@@ -404,6 +405,7 @@ public class LiveSiteServer {
                 + x264 + " -c:a aac -b:a 32k -movflags +faststart video.mp4");
         ffmpeg(made, "-f lavfi -i testsrc2=size=320x240:rate=15 -t " + CLIP_SECONDS + x264 + " -movflags +faststart hi.mp4");
         ffmpeg(made, "-f lavfi -i testsrc=size=64x64 -frames:v 1 avatar.jpg");
+        ffmpeg(made, "-f lavfi -i sine=d=60 -ac 2 tone.wav");
         ffmpeg(made, "-i video.mp4 -c copy -f flv live.flv -c copy -f mpegts live.ts"
                 + " -map 0:v -c copy yt-video.mp4 -map 0:a -c copy yt-audio.m4a");
         // variants separated by a tab, as the argument is one word here

@@ -19,6 +19,7 @@ import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.StringUtils;
 
 import util.FileUtil;
@@ -59,7 +60,7 @@ public final class DefaultTask extends DownloadTask {
             Log.d(TAG, "检测类型: " + contentType + ", length=" + length);
 
             if (text.startsWith("#EXTM3U") || contentType.contains("mpegurl")) {
-                M3U8 m3u8 = M3U8.parse(finalUrl, text + IOUtils.toString(in, StandardCharsets.UTF_8));
+                M3U8 m3u8 = M3U8.parse(finalUrl, readBody(head, in));
                 // A live media playlist is polled by the live task itself, so it is not cached.
                 if (!m3u8.isMaster() && m3u8.isLive()) {
                     restartAs(plan, 3);
@@ -75,7 +76,7 @@ public final class DefaultTask extends DownloadTask {
                 return;
             }
             if (text.contains("<MPD") || contentType.contains("dash+xml")) {
-                String xml = text + IOUtils.toString(in, StandardCharsets.UTF_8);
+                String xml = readBody(head, in);
                 Mpd mpd = Mpd.parse(finalUrl, xml);
                 FileUtils.writeStringToFile(new File(taskDir + "manifest.mpd"), xml, StandardCharsets.UTF_8);
                 Plan.changeType(getTaskId(), plan.url, "dynamic".equals(mpd.type) ? 6 : 5);
@@ -83,7 +84,7 @@ public final class DefaultTask extends DownloadTask {
                 return;
             }
             if (contentType.contains("text/html") && (plan.url.contains("youtube") || plan.url.contains("youtu.be"))) {
-                FileUtils.writeStringToFile(new File(taskDir + "file"), text + IOUtils.toString(in, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+                FileUtils.writeStringToFile(new File(taskDir + "file"), readBody(head, in), StandardCharsets.UTF_8);
                 Plan.changeType(getTaskId(), plan.url, 9);
                 onResolved();
                 return;
@@ -108,6 +109,14 @@ public final class DefaultTask extends DownloadTask {
         } finally {
             FileUtil.closeQuietly(in);
         }
+    }
+
+    /**
+     * The whole body as text: head joined to the rest as bytes, so the cut at 1024 bytes changes
+     * no character or whitespace.
+     */
+    private static String readBody(byte[] head, InputStream in) throws IOException {
+        return new String(ArrayUtils.addAll(head, IOUtils.toByteArray(in)), StandardCharsets.UTF_8);
     }
 
     private void restartAs(Plan plan, int type) {
