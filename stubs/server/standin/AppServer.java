@@ -176,7 +176,6 @@ public final class AppServer {
             String id = String.format("%08d", ++orderCount);
             JSONObject order = JSONObject.of("orderId", id, "app", params.getString("app"), "email", email,
                     "price", 4.99, "days", 30, "status", "Pending");
-            order.put("createTime", LocalDateTime.now().format(EXPIRE_FORMAT));
             orders.put(id, order);
             return order;
         } else if (path.equals("/tincat/v1/order/list")) {
@@ -188,8 +187,7 @@ public final class AppServer {
             }
             int size = params.getIntValue("pageSize", 10);
             int from = Math.min(list.size(), (Math.max(params.getIntValue("pageIndex", 1), 1) - 1) * size);
-            return JSONObject.of("orderList", new JSONArray(list.subList(from, Math.min(list.size(), from + size))),
-                    "total", list.size());
+            return JSONObject.of("orderList", new JSONArray(list.subList(from, Math.min(list.size(), from + size))));
         }
 
         String[] parts = path.split("/");

@@ -258,11 +258,6 @@ public class LiveSiteServer {
      */
     private void stream(HttpExchange ex, String key, String type, IntFunction<byte[]> passes, int passMillis) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.sendResponseHeaders(200, -1);
-            ex.close();
-            return;
-        }
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         for (int loop = 0; ; loop++) {
@@ -323,10 +318,9 @@ public class LiveSiteServer {
                 + videoFormat(160, "yt-video.mp4", 160, 120, "120p") + ","
                 + "{\"itag\":140,\"url\":\"" + url("/media/yt-audio.m4a") + "\",\"mimeType\":\"audio/mp4; codecs=\\\"mp4a.40.2\\\"\","
                 + "\"bitrate\":" + bitrate("yt-audio.m4a") + ",\"contentLength\":\"" + new File(dir, "yt-audio.m4a").length()
-                + "\",\"audioQuality\":\"AUDIO_QUALITY_LOW\"}";
+                + "\"}";
         String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>Test clip " + id + " - YouTube</title></head><body>\n"
-                + "<script>var ytInitialPlayerResponse = {\"videoDetails\":{\"videoId\":\"" + id + "\",\"title\":\"Test clip " + id
-                + "\"},\"streamingData\":{\"adaptiveFormats\":[" + formats + "]}};</script>\n</body></html>\n";
+                + "<script>var ytInitialPlayerResponse = {\"streamingData\":{\"adaptiveFormats\":[" + formats + "]}};</script>\n</body></html>\n";
         send(ex, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
@@ -360,13 +354,8 @@ public class LiveSiteServer {
 
     private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
-            ex.sendResponseHeaders(status, -1);
-        } else {
-            ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-            ex.getResponseBody().write(body);
-        }
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        ex.getResponseBody().write(body);
         ex.close();
     }
 

@@ -1,10 +1,7 @@
 package app;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSON;
@@ -29,7 +26,7 @@ import http.RequestOptions;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import util.DialogUtils;
+import util.TaskRunner;
 
 /**
  * JSON requests to the app server, made off the main thread. A success is HTTP 200 with a JSON
@@ -95,18 +92,23 @@ public final class ApiClient {
             callback.onResponse(JSON.parseObject(cached), 200);
             return;
         }
-        Dialog loading = options.showLoading ? DialogUtils.showLoading(ctx) : null;
-        Handler main = new Handler(Looper.getMainLooper());
-        new Thread(() -> {
-            Object result;
-            try {
-                result = call(method, target, params);
-            } catch (Exception e) {
-                result = e;
+        TaskRunner.TaskOptions taskOptions = new TaskRunner.TaskOptions();
+        taskOptions.showLoading = options.showLoading;
+        TaskRunner.execute(ctx, taskOptions, new TaskRunner.Task() {
+            @Override
+            public Object doInBackground(TaskRunner.TaskContext context) {
+                try {
+                    return call(method, target, params);
+                } catch (IOException e) {
+                    return e;
+                }
             }
-            Object answer = result;
-            main.post(() -> deliver(ctx, loading, target, options, callback, answer));
-        }).start();
+
+            @Override
+            public void onPostExecute(Object answer) {
+                deliver(ctx, target, options, callback, answer);
+            }
+        });
     }
 
     private static JSONObject call(String method, String target, JSONObject params) throws IOException {
@@ -149,10 +151,7 @@ public final class ApiClient {
         }
     }
 
-    private static void deliver(Activity ctx, Dialog loading, String target, RequestOptions options, JsonCallback callback, Object answer) {
-        if (loading != null) {
-            DialogUtils.dismiss(loading);
-        }
+    private static void deliver(Activity ctx, String target, RequestOptions options, JsonCallback callback, Object answer) {
         if (answer instanceof JSONObject) {
             if (options.useCache) {
                 cache.put(target, ((JSONObject) answer).toJSONString());

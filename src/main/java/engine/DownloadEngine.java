@@ -1,7 +1,5 @@
 package engine;
 
-import android.content.Context;
-
 import app.download.manager.LiveConfig;
 import app.download.manager.M3u8Decryptor;
 
@@ -33,14 +31,8 @@ import util.StringHelper;
  */
 public abstract class DownloadEngine implements M3u8Decryptor {
     private final boolean pro;
-    private final LiveConfig config;
 
-    /**
-     * context and config may be null, as the app passes them; without a config the stored settings
-     * are read on each getConfig call.
-     */
-    protected DownloadEngine(Context context, LiveConfig config, boolean pro) {
-        this.config = config;
+    protected DownloadEngine(boolean pro) {
         this.pro = pro;
     }
 
@@ -62,16 +54,16 @@ public abstract class DownloadEngine implements M3u8Decryptor {
         FileUtils.writeByteArrayToFile(output, cipher.doFinal(FileUtils.readFileToByteArray(input)));
     }
 
+    /**
+     * Read from the stored settings on each call, so a change shows at once.
+     */
     @Override
     public LiveConfig getConfig() {
-        LiveConfig result = config;
-        if (result == null) {
-            result = new LiveConfig();
-            result.liveAutoEnd = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", false);
-            result.timeoutMillis = KeyValueUtil.getLong("Live_Timeout_Millis", 60000);
-            result.threadCount = 3;
-        }
-        result.pro = pro;
-        return result;
+        LiveConfig config = new LiveConfig();
+        config.liveAutoEnd = KeyValueUtil.getBoolean("M3U8_Live_AutoEnd", false);
+        config.timeoutMillis = KeyValueUtil.getLong("Live_Timeout_Millis", 60000);
+        config.threadCount = 3;
+        config.pro = pro;
+        return config;
     }
 }

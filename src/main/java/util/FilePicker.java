@@ -1,6 +1,5 @@
 package util;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -26,12 +25,12 @@ public final class FilePicker {
 
             @Override
             public Uri parseResult(int resultCode, Intent data) {
-                return resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+                return data != null ? data.getData() : null;
             }
 
             @Override
             public void onActivityResult(boolean ok, Uri result) {
-                callback.accept(ok ? result : null);
+                callback.accept(result);
             }
         });
     }

@@ -120,6 +120,7 @@ public class AccountJobsTest {
         main = TestHost.launch();
         TestHost.waitUntil(() -> KeyValueUtil.getString("Global_Config", "").contains(TestHost.appServer().host()), 5000);
         assertTrue(DownloadController.getService() instanceof RemoteDownloadEngine);
+        assertFalse(DownloadController.getService().getConfig().pro);
         signIn("paid@test", "pw");
         String url = buy().getStringExtra("url");
         // a stored flag alone is no premium: the start-up check replaces it
@@ -131,6 +132,7 @@ public class AccountJobsTest {
         TestHost.appServer().markPaid(url.substring(url.lastIndexOf('/') + 1));
         main = TestHost.launch();
         TestHost.waitUntil(() -> DownloadController.getService() instanceof LocalDownloadEngine, 5000);
+        assertTrue(DownloadController.getService().getConfig().pro);
         ((ViewGroup) main.findViewById(R.id.tab)).getChildAt(2).performClick();
         assertEquals(View.GONE, page(2).findViewById(R.id.adview).getVisibility());
     }

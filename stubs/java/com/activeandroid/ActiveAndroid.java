@@ -31,35 +31,21 @@ public final class ActiveAndroid {
         return database;
     }
 
-    public static void execSQL(String sql, Object[] bindArgs) {
-        getDatabase().execSQL(sql, bindArgs);
-    }
-
-    static String tableName(Class<?> type) {
-        return type.getAnnotation(Table.class).name();
-    }
-
     /**
      * Creates the table of type when it is missing and returns its name.
      */
     public static synchronized String ensureTable(Class<? extends Model> type) {
-        String name = tableName(type);
+        String name = type.getAnnotation(Table.class).name();
         if (tables.add(type)) {
             StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS " + name + " (Id INTEGER PRIMARY KEY AUTOINCREMENT");
             for (Field field : type.getDeclaredFields()) {
                 Column column = field.getAnnotation(Column.class);
                 if (column != null) {
-                    sql.append(", ").append(column.name()).append(sqlType(field.getType()));
+                    sql.append(", ").append(column.name()).append(field.getType() == String.class ? " TEXT" : " INTEGER");
                 }
             }
             database.execSQL(sql.append(")").toString());
         }
         return name;
-    }
-
-    private static String sqlType(Class<?> type) {
-        if (type == String.class) return " TEXT";
-        if (type == double.class || type == float.class || type == Double.class || type == Float.class) return " REAL";
-        return " INTEGER";
     }
 }

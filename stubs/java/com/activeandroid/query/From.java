@@ -7,6 +7,7 @@ import com.activeandroid.Model;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Stand-in for ActiveAndroid's From (library not served): the table and where clause of a Select
@@ -27,7 +28,7 @@ public final class From {
         this.where = clause;
         this.args = new String[args.length];
         for (int i = 0; i < args.length; i++) {
-            this.args[i] = args[i] == null ? null : args[i] instanceof Boolean ? ((Boolean) args[i] ? "1" : "0") : args[i].toString();
+            this.args[i] = Objects.toString(args[i], null);
         }
         return this;
     }

@@ -14,7 +14,7 @@ public final class Update {
     private String set;
     private Object[] setArgs;
     private String where;
-    private Object[] whereArgs = new Object[0];
+    private Object[] whereArgs;
 
     public Update(Class<? extends Model> table) {
         this.table = table;
@@ -33,7 +33,7 @@ public final class Update {
     }
 
     public void execute() {
-        String sql = "UPDATE " + ActiveAndroid.ensureTable(table) + " SET " + set + (where == null ? "" : " WHERE " + where);
-        ActiveAndroid.execSQL(sql, ArrayUtils.addAll(setArgs, whereArgs));
+        String sql = "UPDATE " + ActiveAndroid.ensureTable(table) + " SET " + set + " WHERE " + where;
+        ActiveAndroid.getDatabase().execSQL(sql, ArrayUtils.addAll(setArgs, whereArgs));
     }
 }

@@ -11,8 +11,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Stand-in for mobile-ffmpeg's FFmpeg (library not served): runs Debian's /usr/bin/ffmpeg with
- * "-y" and the command's arguments, sending its output to the Config log callback under the
- * execution id. executeAsync calls back on its own worker thread.
+ * the command's arguments, sending its output to the Config log callback under the execution id.
+ * executeAsync calls back on its own worker thread.
  */
 public final class FFmpeg {
     private static final AtomicLong executionIds = new AtomicLong(3000);
@@ -31,7 +31,7 @@ public final class FFmpeg {
     /**
      * Splits on spaces; double quotes group a part with spaces and are dropped.
      */
-    public static String[] parseArguments(String command) {
+    private static String[] parseArguments(String command) {
         List<String> arguments = new ArrayList<>();
         StringBuilder current = new StringBuilder();
         boolean quoted = false, started = false;
@@ -57,7 +57,7 @@ public final class FFmpeg {
     }
 
     private static int run(long executionId, String[] arguments) {
-        List<String> command = new ArrayList<>(Arrays.asList("/usr/bin/ffmpeg", "-y"));
+        List<String> command = new ArrayList<>(Arrays.asList("/usr/bin/ffmpeg"));
         command.addAll(Arrays.asList(arguments));
         try {
             Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -67,11 +67,11 @@ public final class DefaultTask extends DownloadTask {
                     return;
                 }
                 M3u8DownloadTask.saveM3U8(taskDir, plan.url, m3u8);
-                Plan.changeType(getTaskId(), plan.url, 2);
                 if (m3u8.isMaster()) {
+                    Plan.changeType(getTaskId(), plan.url, 2);
                     onResolved();
                 } else {
-                    service.removeTask(getTaskId(), true);
+                    restartAs(plan, 2);
                 }
                 return;
             }
@@ -119,9 +119,15 @@ public final class DefaultTask extends DownloadTask {
         return new String(ArrayUtils.addAll(head, IOUtils.toByteArray(in)), StandardCharsets.UTF_8);
     }
 
+    /**
+     * Stores the detected type; a task stopped meanwhile keeps it for its next start and is not
+     * restarted now.
+     */
     private void restartAs(Plan plan, int type) {
         Plan.changeType(getTaskId(), plan.url, type);
-        service.removeTask(getTaskId(), true);
+        if (running) {
+            service.removeTask(getTaskId(), true);
+        }
     }
 
     /**

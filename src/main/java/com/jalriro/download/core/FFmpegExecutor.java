@@ -8,8 +8,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Runs ffmpeg commands asynchronously and keeps each run's output as its session log. The callback
- * receives the session id and ffmpeg's return code exactly once.
+ * Runs ffmpeg commands asynchronously and keeps each run's output as its session log until it is
+ * read. The callback receives the session id and ffmpeg's return code exactly once.
  */
 public final class FFmpegExecutor {
     private static final Map<Long, StringBuffer> logs = new ConcurrentHashMap<>();
@@ -23,7 +23,7 @@ public final class FFmpegExecutor {
     }
 
     public static String getSessionLog(long sessionId) {
-        StringBuffer log = logs.get(sessionId);
+        StringBuffer log = logs.remove(sessionId);
         return log == null ? "" : log.toString();
     }
 }

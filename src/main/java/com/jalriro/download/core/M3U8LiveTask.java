@@ -38,16 +38,7 @@ public final class M3U8LiveTask extends StreamTask {
         File file = new File(taskDir + "live.m3u8");
         M3U8 m3u8 = M3U8.parse(HttpDownloader.download(plan.url, header, file.getAbsolutePath(), null),
                 FileUtils.readFileToString(file, "utf-8"));
-        // Same rule as M3u8DownloadTask: AES-128 only, and only with the pro engine.
-        if (m3u8.isEncrypted()) {
-            String encryptMethod = m3u8.getEncryptMethod();
-            Plan.updateM3U8EncryptMethod(getTaskId(), encryptMethod);
-            if (!encryptMethod.equals("AES-128")) {
-                throw new UnsupportedOperationException("unsupport " + encryptMethod + " encrypted m3u8");
-            }
-            if (!DownloadController.getService().getConfig().pro)
-                throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
-        }
+        M3u8DownloadTask.checkEncryption(getTaskId(), m3u8);
         List<ExtInf> saved = recorded.EXT_INF_LIST;
         long next = saved.isEmpty() ? Long.MIN_VALUE : saved.get(saved.size() - 1).sequence + 1;
         for (ExtInf extInf : m3u8.EXT_INF_LIST) {

@@ -257,6 +257,24 @@ public final class M3u8DownloadTask extends DownloadTask {
     }
 
     /**
+     * The encryption rule of parseSegments, which M3U8LiveTask applies to each playlist it polls.
+     */
+    static void checkEncryption(long taskId, M3U8 m3u8) {
+        // 加密m3u8仅支持AES-128，且需要专业版
+        if (m3u8.isEncrypted()) {
+            // The method is recorded on the plan before the checks. Anything other than AES-128,
+            // or a config without pro, aborts the task through onError.
+            String encryptMethod = m3u8.getEncryptMethod();
+            Plan.updateM3U8EncryptMethod(taskId, encryptMethod);
+            if (!encryptMethod.equals("AES-128")) {
+                throw new UnsupportedOperationException("unsupport " + encryptMethod + " encrypted m3u8");
+            }
+            if (!DownloadController.getService().getConfig().pro)
+                throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
+        }
+    }
+
+    /**
      * An empty URL yields no segments. A playlist is fetched once and cached as JSON, and later
      * runs reuse the cache. A non-http URL is read as a content Uri.
      */
@@ -282,18 +300,7 @@ public final class M3u8DownloadTask extends DownloadTask {
         }
         Log.d(TAG, "m3u8加载完成");
 
-        // 加密m3u8仅支持AES-128，且需要专业版
-        if (m3u8.isEncrypted()) {
-            // The method is recorded on the plan before the checks. Anything other than AES-128,
-            // or a config without pro, aborts the task through onError.
-            String encryptMethod = m3u8.getEncryptMethod();
-            Plan.updateM3U8EncryptMethod(getTaskId(), encryptMethod);
-            if (!encryptMethod.equals("AES-128")) {
-                throw new UnsupportedOperationException("unsupport " + encryptMethod + " encrypted m3u8");
-            }
-            if (!DownloadController.getService().getConfig().pro)
-                throw new UnsupportedOperationException("only pro version allow to download encrypted m3u8");
-        }
+        checkEncryption(getTaskId(), m3u8);
 
         for (ExtInf inf : m3u8.EXT_INF_LIST) {
             // inf 缓存加密key

@@ -95,7 +95,7 @@ public final class Plan extends Model {
         plan.status = "Downloading";
         plan.locationUri = info.location;
         plan.headers = JSON.toJSONString(info.headers);
-        plan.liveAutoEnd = DownloadController.getService() != null && DownloadController.getService().getConfig().liveAutoEnd ? 1 : 0;
+        plan.liveAutoEnd = DownloadController.getService().getConfig().liveAutoEnd ? 1 : 0;
         DbUtils.insert(plan);
         return plan.getId();
     }

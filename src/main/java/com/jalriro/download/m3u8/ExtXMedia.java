@@ -3,11 +3,10 @@ package com.jalriro.download.m3u8;
 import java.io.Serializable;
 
 /**
- * An EXT-X-MEDIA rendition of a master playlist. GROUP_ID holds the GROUP-ID attribute.
+ * An EXT-X-MEDIA rendition of a master playlist.
  */
 public class ExtXMedia implements Serializable {
     public String TYPE;
-    public String GROUP_ID;
     public String NAME;
     public String LANGUAGE;
     public String URI;

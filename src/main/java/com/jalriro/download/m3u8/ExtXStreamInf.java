@@ -8,6 +8,4 @@ public class ExtXStreamInf {
     public String BANDWIDTH;
     public String RESOLUTION;
     public String CODECS;
-    public String AUDIO;
-    public String SUBTITLES;
 }

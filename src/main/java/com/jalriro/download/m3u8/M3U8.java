@@ -57,13 +57,10 @@ public class M3U8 {
                     streamInf.BANDWIDTH = a.get("BANDWIDTH");
                     streamInf.RESOLUTION = a.get("RESOLUTION");
                     streamInf.CODECS = a.get("CODECS");
-                    streamInf.AUDIO = a.get("AUDIO");
-                    streamInf.SUBTITLES = a.get("SUBTITLES");
                 } else if (line.startsWith("#EXT-X-MEDIA:")) {
                     Map<String, String> a = M3u8Merger.parseAttributes(line);
                     ExtXMedia media = new ExtXMedia();
                     media.TYPE = a.get("TYPE");
-                    media.GROUP_ID = a.get("GROUP-ID");
                     media.NAME = a.get("NAME");
                     media.LANGUAGE = a.get("LANGUAGE");
                     media.URI = resolve(baseUrl, a.get("URI"));

@@ -72,7 +72,6 @@ public class YtDownloader {
             // Bytes per second over this chunk.
             progress.setSpeed(part.length() * 1000 / Math.max(1, System.currentTimeMillis() - begin));
             downloaded = i + 1;
-            progress.setProgress(downloaded * 100 / total, downloaded + "/" + total);
         }
         FileUtil.delete(part);
     }

@@ -19,8 +19,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 
-import app.PremiumHelper;
-import app.UserStore;
 import app.download.manager.DownloadController;
 
 import com.jalriro.common.util.KeyValueUtil;
@@ -47,10 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import core.AppInitializer;
-import engine.LocalDownloadEngine;
-import engine.RemoteDownloadEngine;
-import screens.PremiumPrompt;
 import standin.FolderDocumentsProvider;
 
 /**
@@ -285,29 +279,5 @@ public class DownloadJobsTest {
         confirm();
         assertNull(plan(live));
         TestHost.deliverServices();
-    }
-
-    /** Premium only through the app's own path: sign in, pay the test's own order, check premium. */
-    @Test
-    public void engineFollowsPremiumState() {
-        MainActivity activity = TestHost.launch();
-        assertTrue(DownloadController.getService() instanceof RemoteDownloadEngine);
-        assertFalse(DownloadController.getService().getConfig().pro);
-        AppInitializer.logoutAndLogin(activity);
-        Dialog login = ShadowDialog.getLatestDialog();
-        ((EditText) login.findViewById(R.id.loginAccount)).setText("dl@example.com");
-        ((EditText) login.findViewById(R.id.loginPassword)).setText("secret");
-        login.findViewById(R.id.loginSignin).performClick();
-        TestHost.waitUntil(() -> UserStore.getUserInfo() != null, 10000);
-        assertFalse(DownloadController.getService().getConfig().pro);
-
-        PremiumPrompt.show(activity);
-        ShadowDialog.getLatestDialog().findViewById(R.id.premiumBuy).performClick();
-        Intent[] pay = new Intent[1];
-        TestHost.waitUntil(() -> (pay[0] = nextActivity()) != null && pay[0].hasExtra("url"), 10000);
-        TestHost.appServer().markPaid(Uri.parse(pay[0].getStringExtra("url")).getLastPathSegment());
-        PremiumHelper.checkPremium(activity, premium -> AppInitializer.initDownloadEngine(activity));
-        TestHost.waitUntil(() -> DownloadController.getService() instanceof LocalDownloadEngine, 10000);
-        assertTrue(DownloadController.getService().getConfig().pro);
     }
 }

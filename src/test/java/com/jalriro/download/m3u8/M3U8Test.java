@@ -56,7 +56,6 @@ public class M3U8Test {
         assertEquals("320x240", variant.RESOLUTION);
         ExtXMedia audio = master.EXT_X_MEDIA_LIST.get(0);
         assertEquals("AUDIO", audio.TYPE);
-        assertEquals("aud", audio.GROUP_ID);
         assertEquals("http://h/a/audio/a.m3u8", audio.URI);
         // without a base, uris stay as written
         assertEquals("hi.m3u8", M3U8.parse("", text).EXT_X_STREAM_INF_LIST.get(0).url);
