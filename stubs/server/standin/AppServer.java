@@ -82,10 +82,6 @@ public final class AppServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     /**
      * Test-only: marks an order paid and extends its account's expiry date for the order's app by
      * the order's days.

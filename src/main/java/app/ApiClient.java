@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -112,15 +111,6 @@ public final class ApiClient {
     }
 
     private static JSONObject call(String method, String target, JSONObject params) throws IOException {
-        if ("GET".equals(method) && params != null) {
-            StringBuilder query = new StringBuilder();
-            for (Map.Entry<String, Object> e : params.entrySet()) {
-                query.append(query.length() == 0 && !target.contains("?") ? '?' : '&')
-                        .append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=')
-                        .append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
-            }
-            target += query;
-        }
         HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
         try {
             conn.setRequestMethod(method);

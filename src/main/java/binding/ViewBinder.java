@@ -18,7 +18,7 @@ import java.util.function.BiConsumer;
 
 /**
  * Binds a view tree to JSON data and click handlers declared in each view's android:tag, entries
- * separated by ";": text:key, visible:key, src:key, checked:key, selected:key and click:method.
+ * separated by ";": text:key, visible:key, src:key, checked:key and click:method.
  * The rows of an AdapterView are left to its adapter.
  */
 public class ViewBinder {
@@ -96,9 +96,6 @@ public class ViewBinder {
                 break;
             case "checked":
                 ((CompoundButton) view).setChecked(isTrue(value));
-                break;
-            case "selected":
-                view.setSelected(isTrue(value));
                 break;
             case "src":
                 // A number is a drawable id, a string a URL; null keeps the layout's image.

@@ -5,6 +5,8 @@ import android.content.Context;
 
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.base.core.dto.UserInfo;
+import com.jalriro.common.util.KeyValueUtil;
+import com.jalriro.download.yt.YoutubeResolver;
 
 import java.util.Map;
 
@@ -75,7 +77,7 @@ public class AppInitializer {
         ApiClient.setErrorHandler((c) -> startLoginFlow(c));
 
         initDownloadEngine(appContext);
-        DownloadController.youtubeResolver = new com.jalriro.download.yt.YoutubeResolver();
+        DownloadController.youtubeResolver = new YoutubeResolver();
         if (registerServices) {
             EventSender.register(appContext, new String[]{"DownloadContent", "DownloadComplete"});
         }
@@ -95,8 +97,11 @@ public class AppInitializer {
     }
 
     public static void logoutAndLogin(BaseActivity bactivity) {
-        // Clearing the user first means addSessionHeader stops adding the Sid header.
+        // Clearing the user first means addSessionHeader stops adding the Sid header; premium
+        // ends with the user, as on sign-out, and the engine is rebuilt for it.
         UserStore.setUserInfo(null);
+        KeyValueUtil.remove("isPremium");
+        initDownloadEngine(bactivity);
         LoginPrompt.show(bactivity, () -> onLoginSkipped(bactivity));
     }
 

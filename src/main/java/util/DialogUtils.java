@@ -15,7 +15,7 @@ import java.util.function.Consumer;
 
 /**
  * Dialogs of the app, all android.app.Dialog: layout dialogs, confirm, input, tip, loading, and
- * a popup menu anchored to a view. Confirm and input answer false when cancelled.
+ * a popup menu anchored to a view.
  */
 public final class DialogUtils {
 
@@ -42,14 +42,13 @@ public final class DialogUtils {
     }
 
     /**
-     * OK gives true; Cancel, back or a tap outside give false.
+     * OK gives true; Cancel gives false.
      */
     public static void confirm(Activity activity, String message, Consumer<Boolean> callback) {
         new AlertDialog.Builder(activity)
                 .setMessage(message)
                 .setPositiveButton("OK", (d, which) -> callback.accept(true))
                 .setNegativeButton("Cancel", (d, which) -> callback.accept(false))
-                .setOnCancelListener(d -> callback.accept(false))
                 .show();
     }
 
@@ -67,7 +66,6 @@ public final class DialogUtils {
                 .setView(edit)
                 .setPositiveButton("OK", (d, which) -> callback.onResult(true, edit.getText().toString()))
                 .setNegativeButton("Cancel", (d, which) -> callback.onResult(false, null))
-                .setOnCancelListener(d -> callback.onResult(false, null))
                 .show();
     }
 

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The android:tag bindings: text, visible, checked, selected, src and click. */
+/** The android:tag bindings: text, visible, checked, src and click. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewBinderTest {
     private View pressed;
@@ -36,7 +36,7 @@ public class ViewBinderTest {
         TextView text = new TextView(c);
         text.setTag("text:name; visible:name");
         CheckBox check = new CheckBox(c);
-        check.setTag("checked:on;selected:on;visible:on");
+        check.setTag("checked:on;visible:on");
         ImageView image = new ImageView(c);
         image.setTag("src:icon");
         Button button = new Button(c);
@@ -49,7 +49,7 @@ public class ViewBinderTest {
         binder.bind(this);
         assertEquals("5", text.getText().toString());
         assertEquals(View.VISIBLE, text.getVisibility());
-        assertTrue(check.isChecked() && check.isSelected() && check.getVisibility() == View.VISIBLE);
+        assertTrue(check.isChecked() && check.getVisibility() == View.VISIBLE);
         assertEquals(R.drawable.ic_video, shadowOf(image.getDrawable()).getCreatedFromResId());
         button.performClick();
         assertSame(button, pressed);
@@ -57,7 +57,7 @@ public class ViewBinderTest {
         binder.setData(JSONObject.of("on", false));
         assertEquals("", text.getText().toString());
         assertEquals(View.GONE, text.getVisibility());
-        assertFalse(check.isChecked() || check.isSelected());
+        assertFalse(check.isChecked());
         assertEquals(View.GONE, check.getVisibility());
         assertEquals(R.drawable.ic_video, shadowOf(image.getDrawable()).getCreatedFromResId());
         binder.setData(JSONObject.of("name", ""));

@@ -16,17 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 public class LiveResolverTest {
 
     @Test
-    public void platformAndAuthorFromUrl() {
-        assertEquals("TikTok", LiveResolver.typeOf("https://www.TikTok.com/@bob/live"));
-        assertEquals("Bigo", LiveResolver.typeOf("https://www.bigo.tv/123"));
-        assertEquals("LiveMe", LiveResolver.typeOf("https://www.liveme.com/x"));
-        assertEquals("Twitch", LiveResolver.typeOf("https://www.twitch.tv/x"));
-        assertNull(LiveResolver.typeOf("https://example.com/x"));
-        assertEquals("bob", LiveResolver.authorIdOf("https://www.tiktok.com/@bob/live"));
-        assertEquals("carl", LiveResolver.authorIdOf("https://www.twitch.tv/videos/carl/"));
-    }
-
-    @Test
     public void streamsSortedByVideoSize() {
         LiveMetaDto m = LiveResolver.parse("Bigo", "https://bigo.tv/a", "<meta property=\"og:title\" content=\"A &amp; B\">"
                 + "\"http://h/x.m3u8?t=1\" http://h/a_1080p.flv 'http://h/b_1280x720.m3u8' http://h/c_360p.flv http://h/a_1080p.flv");

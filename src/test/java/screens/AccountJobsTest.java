@@ -135,6 +135,16 @@ public class AccountJobsTest {
         assertTrue(DownloadController.getService().getConfig().pro);
         ((ViewGroup) main.findViewById(R.id.tab)).getChildAt(2).performClick();
         assertEquals(View.GONE, page(2).findViewById(R.id.adview).getVisibility());
+
+        // a lost session (401) ends premium with the stored user; another account starts unpaid
+        UserInfo lost = UserStore.getUserInfo();
+        lost.sid = "expired";
+        UserStore.setUserInfo(lost);
+        main = TestHost.launch();
+        TestHost.waitUntil(() -> UserStore.getUserInfo() == null, 5000);
+        assertTrue(DownloadController.getService() instanceof RemoteDownloadEngine);
+        signIn("unpaid@test", "pw");
+        assertFalse(PremiumHelper.isPremium());
     }
 
     @Test

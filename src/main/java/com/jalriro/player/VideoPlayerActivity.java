@@ -37,13 +37,10 @@ public class VideoPlayerActivity extends BaseActivity {
     private final Runnable subtitleTicker = this::showSubtitle;
 
     /**
-     * The list travels in the Intent as JSON; extras, when given, are added to the Intent.
+     * The list travels in the Intent as JSON; every caller passes null extras.
      */
     public static void start(Activity activity, List<VideoPlayListItem> list, int position, Bundle extras) {
         Intent intent = new Intent(activity, VideoPlayerActivity.class);
-        if (extras != null) {
-            intent.putExtras(extras);
-        }
         intent.putExtra("list", JSON.toJSONString(list));
         intent.putExtra("position", position);
         activity.startActivity(intent);

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The player: a list from a position with headers, and an SRT subtitle shifted by the delay dialog. */
+/** The player: a list from a position with headers, and an SRT subtitle (a file with no cue refused) shifted by the delay dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
     VideoPlayerActivity player(int position, String... uris) {
@@ -64,9 +64,13 @@ public class PlayerJobsTest {
     @Test
     public void subtitleShiftedByDelayDialog() throws Exception {
         VideoPlayerActivity p = player(0, "http://a/0.mp4");
+        File srt = new File(p.getCacheDir(), "a.srt");
+        Files.writeString(srt.toPath(), "not a subtitle");
+        p.findViewById(R.id.subtitle).performClick();
+        shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));
+        assertEquals("parse subtitle error: no srt cue found", ShadowToast.getTextOfLatestToast());
         p.findViewById(R.id.delay).performClick();
         assertEquals("please load a srt subtitle", ShadowToast.getTextOfLatestToast());
-        File srt = new File(p.getCacheDir(), "a.srt");
         Files.writeString(srt.toPath(), "1\r\n00:00:01,000 --> 00:00:02,500\r\nHello\r\n");
         p.findViewById(R.id.subtitle).performClick();
         shadowOf(p).receiveResult(shadowOf(p).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(srt)));

@@ -72,13 +72,14 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         builder.setCategory("msg");
         builder.setAutoCancel(true);
 
-        // Extras are not part of PendingIntent identity, so FLAG_CANCEL_CURRENT is what makes the
-        // new uri and fileName reach onReceive instead of an earlier plan's.
+        // Extras are not part of PendingIntent identity, so each plan's intent has its own request
+        // code (its id): FLAG_CANCEL_CURRENT then replaces only that plan's, and earlier
+        // notifications still open their own uri and fileName.
         Intent nit = new Intent(context, DownloadNotificationReceiver.class);
         nit.setAction("DownloadComplete");
         nit.putExtra("uri", plan.targetUri);
         nit.putExtra("fileName", plan.fileName);
-        PendingIntent pit = PendingIntent.getBroadcast(context, 7777, nit, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pit = PendingIntent.getBroadcast(context, DownloadNotificationReceiver.idToInt(plan.getId()), nit, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pit);
         Notification notification = builder.build();
         // Counts down from the top of the int range so plan notifications stay well above the

@@ -24,9 +24,8 @@ import util.SizeFormatter;
 /**
  * The resolver installed as DownloadController.youtubeResolver. It fetches the watch page on a new
  * thread, reads streamingData.adaptiveFormats of its ytInitialPlayerResponse (formats with a direct
- * url only; only the itags in request.formats when that is given) and calls back on the main thread
- * with {videoList: [...], audioList: [...]}, each item carrying url and text. A failure calls back
- * with empty lists.
+ * url only) and calls back on the main thread with {videoList: [...], audioList: [...]}, each item
+ * carrying url and text. A failure calls back with empty lists.
  */
 public class YoutubeResolver implements Consumer<ResolveRequest> {
     private static final String TAG = "YoutubeResolver";
@@ -42,8 +41,7 @@ public class YoutubeResolver implements Consumer<ResolveRequest> {
                 for (Object o : readFormats(request.url)) {
                     JSONObject format = (JSONObject) o;
                     String mimeType = format.getString("mimeType");
-                    if (format.getString("url") == null || mimeType == null
-                            || (request.formats != null && !request.formats.contains(format.get("itag")))) {
+                    if (format.getString("url") == null || mimeType == null) {
                         continue;
                     }
                     JSONObject item = new JSONObject();

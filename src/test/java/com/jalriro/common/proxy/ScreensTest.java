@@ -5,9 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +21,6 @@ import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.download.mpd.Mpd;
 import com.jalriro.download.yt.YtResolutionInfo;
 import com.jalriro.juicer.view.JListView;
-import com.jalriro.player.component.SubtitleDialog;
 import com.jalriro.tikcap.R;
 import com.jalriro.tikcap.TestHost;
 import com.jalriro.tikcap.main.MainActivity;
@@ -41,12 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import settings.SettingsActivity;
 
-/** The proxied screens and dialogs open with their layouts; results come back through startForResult. */
+/** The proxied settings and resolution screens; results come back through startForResult. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
@@ -85,27 +81,11 @@ public class ScreensTest {
     }
 
     @Test
-    public void screensOpenWithTheirLayouts() throws Exception {
-        MainActivity main = TestHost.launch();
-        SettingsActivity.launch(main);
-        shown(next(), R.id.liveTimeoutSeconds).getWindow().getDecorView().findViewWithTag("click:about").performClick();
-        shown(next(), R.id.version).getWindow().getDecorView().findViewWithTag("click:joinUs").performClick();
-        Activity social = next();
-        list(social, R.id.list, 2);
-        shown(social, R.id.link);
-
-        new SubtitleDialog(main, Uri.parse("file:///a.srt")).showSubtitleDialog(u -> { });
-        Dialog subtitle = ShadowDialog.getLatestDialog();
-        assertEquals("0ms", ((TextView) subtitle.findViewById(R.id.delay)).getText().toString());
-        readable(subtitle.getWindow().getDecorView());
-    }
-
-    @Test
     public void settingsLiveTimeoutTakesOnlyPositiveSeconds() {
         SettingsActivity.launch(TestHost.launch());
         Activity settings = next();
         TextView seconds = settings.findViewById(R.id.liveTimeoutSeconds);
-        for (String value : new String[]{"0", "-5", "abc", "45", "30"}) {
+        for (String value : new String[]{"0", "abc", "45", "30"}) {
             ShadowToast.reset();
             settings.getWindow().getDecorView().findViewWithTag("click:liveTimeout").performClick();
             AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();

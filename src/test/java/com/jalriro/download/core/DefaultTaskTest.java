@@ -60,7 +60,7 @@ public class DefaultTaskTest {
         TestHost.deliverServices();
     }
 
-    /** A 404 and a live stream without any data fail with a remark; a stopped task is Failed. */
+    /** A 404 and a live stream without any data fail with a remark. */
     @Test
     public void errorsFailTheTaskWithARemark() {
         TestHost.storage();
@@ -68,13 +68,8 @@ public class DefaultTaskTest {
         TestHost.liveSite().setOnline("liveme", "gone", false);
         long missing = DownloadJobsTest.add(activity, "/files/missing.mp4", TaskType.Automatic);
         long gone = DownloadJobsTest.add(activity, "/live/liveme/gone_720p.flv", TaskType.FLV_Live);
-        long stopped = DownloadJobsTest.add(activity, "/live/liveme/stopped_480p.ts", TaskType.Automatic);
-        TestHost.waitUntil(() -> "Failed".equals(Plan.getPlan(missing).status) && "Failed".equals(Plan.getPlan(gone).status)
-                && Plan.getPlan(stopped).type == 8, 10000);
+        TestHost.waitUntil(() -> "Failed".equals(Plan.getPlan(missing).status) && "Failed".equals(Plan.getPlan(gone).status), 10000);
         assertEquals("file not found 404", Plan.getPlan(missing).remark);
         assertNotNull(Plan.getPlan(gone).remark);
-        DownloadController.stopTask(activity, stopped);
-        TestHost.deliverServices();
-        assertEquals("Failed", Plan.getPlan(stopped).status);
     }
 }

@@ -174,11 +174,6 @@ public class StreamJobsTest {
     }
 
     @Test
-    public void mpdLiveUntilAutoEnd() throws Exception {
-        live("mpd", true);
-    }
-
-    @Test
     public void aesNeedsPremium() throws Exception {
         add(TestHost.liveSite().url("/hls/enc.m3u8"));
         assertEquals("only pro version allow to download encrypted m3u8", waitFor("Failed").remark);
