@@ -14,13 +14,17 @@ import http.RequestOptions;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
 
     @Test
     public void loadingDialogUnlessQuietAndCachedAnswerAtOnce() {

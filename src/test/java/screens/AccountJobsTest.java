@@ -35,7 +35,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import org.apache.commons.io.IOUtils;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 /** The account, premium, order, about and settings jobs, run from the app's start against AppServer. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
+
     private MainActivity main;
     private Dialog prompt;
 
@@ -163,7 +168,7 @@ public class AccountJobsTest {
     public void failedStartupKeepsStoredConfigAndMissingAdSectionHidesCard() {
         KeyValueUtil.put("Global_Config", "{\"appInfo\":{}}");
         KeyValueUtil.put("Api_Host", "http://127.0.0.1:1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = TestHost.track(Robolectric.buildActivity(MainActivity.class)).setup().get();
         TestHost.waitUntil(() -> ShadowToast.getLatestToast() != null, 5000);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("request failed"));
         assertEquals("{\"appInfo\":{}}", KeyValueUtil.getString("Global_Config", null));
@@ -173,7 +178,7 @@ public class AccountJobsTest {
     @Test
     public void loginPromptRefusesEmptyAccountSignsInAndSkips() {
         TestHost.pointAtServers();
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> c = TestHost.track(Robolectric.buildActivity(MainActivity.class)).setup();
         main = c.get();
         Dialog d = signIn("", "pw");
         assertTrue(d.isShowing());

@@ -19,7 +19,9 @@ import com.jalriro.tikcap.main.MainActivity;
 
 import java.util.ArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,6 +31,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** Follows tab: live status checks, refresh, row tap and the more menu. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowJobsTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
+
     MainActivity activity;
     JListView list;
 

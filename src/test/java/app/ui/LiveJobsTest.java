@@ -24,7 +24,9 @@ import com.jalriro.tikcap.main.MainActivity;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +38,9 @@ import standin.FolderDocumentsProvider;
 /** Home tab: a live URL typed and searched, and the live dialog's buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LiveJobsTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
+
     MainActivity activity = TestHost.launch();
 
     Dialog search(String path) {

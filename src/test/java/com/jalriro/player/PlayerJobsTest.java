@@ -21,7 +21,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,9 @@ import org.robolectric.util.ReflectionHelpers;
 /** The player: a list from a position with headers, and an SRT subtitle (a file with no cue refused) shifted by the delay dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerJobsTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
+
     VideoPlayerActivity player(int position, String... uris) {
         Activity main = TestHost.launch();
         List<VideoPlayListItem> list = new java.util.ArrayList<>();

@@ -11,10 +11,15 @@ import com.jalriro.download.component.DownloadService;
 import com.jalriro.tikcap.main.MainActivity;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import standin.AppServer;
@@ -31,6 +36,7 @@ public final class TestHost {
     private static LiveSiteServer liveSite;
     private static ServiceController<DownloadService> service;
     private static Application serviceApp;
+    private static final List<ActivityController<MainActivity>> launched = new ArrayList<>();
 
     public static synchronized AppServer appServer() {
         if (appServer == null) {
@@ -61,7 +67,29 @@ public final class TestHost {
     /** Starts the app through its launcher activity. */
     public static MainActivity launch() {
         pointAtServers();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return track(Robolectric.buildActivity(MainActivity.class)).setup().get();
+    }
+
+    /** Keeps a launcher activity to be ended after the test. */
+    public static ActivityController<MainActivity> track(ActivityController<MainActivity> controller) {
+        launched.add(controller);
+        return controller;
+    }
+
+    /**
+     * Ends the tracked launcher activities after each test, as the system ends an app: their task
+     * list monitors stop, so none posts into the next test's start.
+     */
+    public static TestRule endActivities() {
+        return new ExternalResource() {
+            @Override
+            protected void after() {
+                for (ActivityController<MainActivity> controller : launched) {
+                    controller.pause().stop().destroy();
+                }
+                launched.clear();
+            }
+        };
     }
 
     /** Hands every service start the app made to one DownloadService, as the system would. */

@@ -37,7 +37,9 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +54,8 @@ import standin.FolderDocumentsProvider;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadJobsTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
 
     public static long add(Activity activity, String path, TaskType type) {
         DownloadInfo info = new DownloadInfo("t" + path.hashCode() + (path.contains(".") ? path.substring(path.lastIndexOf('.')) : ""), TestHost.liveSite().url(path));

@@ -13,7 +13,9 @@ import com.jalriro.download.component.DownloadJobsTest;
 import com.jalriro.download.enums.TaskType;
 import com.jalriro.tikcap.TestHost;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DefaultTaskTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
 
     private static CharSequence text(int id, String key) {
         NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);

@@ -29,7 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,6 +51,9 @@ import standin.LiveSiteServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreamJobsTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
+
     File storage = TestHost.storage();
     MainActivity activity = TestHost.launch();
     IntentForResult started;

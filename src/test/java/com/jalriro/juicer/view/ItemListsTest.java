@@ -16,7 +16,9 @@ import com.jalriro.tikcap.R;
 import com.jalriro.tikcap.TestHost;
 import com.jalriro.tikcap.main.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -25,6 +27,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** A finished tile's long press, through its popup and confirm, to the deleted plan. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemListsTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
 
     @Test
     public void finishedTileLongPressDeletesOnlyWhenConfirmed() {

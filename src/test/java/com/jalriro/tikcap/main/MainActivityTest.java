@@ -18,7 +18,9 @@ import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.tikcap.R;
 import com.jalriro.tikcap.TestHost;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
 /** The main screen's tabs and the home tab. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+    @Rule
+    public final TestRule host = TestHost.endActivities();
 
     @Test
     public void tabShowsItsPageAndMarksItsIcon() {
