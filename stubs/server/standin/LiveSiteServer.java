@@ -46,15 +46,16 @@ import java.util.stream.Stream;
  *   /live/PLATFORM/NAME_480p.m3u8; offline it holds none.
  * - /live/PLATFORM/NAME_RES.flv and .ts (RES any digits + "p"): live FLV / TS, chunked with no
  *   length, a piece every 150 ms at the media's own rate, looping the clip. When the streamer goes
- *   offline the connection is cut (no last chunk, so the client's read fails); offline gives 404.
+ *   offline the stream ends (last chunk sent, so the client reads its end); offline gives 404.
  * - /live/PLATFORM/NAME_RES.m3u8: live HLS, a 3-segment window of 1 s segments whose media
  *   sequence grows by one each second (DISCONTINUITY where the clip loops). Offline: the window
  *   stops where it was and gets #EXT-X-ENDLIST. Segments NAME_RES/N.ts.
  * - /live/PLATFORM/NAME_RES.mpd: dynamic DASH, SegmentList of the same 3-segment window for video
  *   (id 0) and audio (id 1), segments NAME_RES/init-ID.m4s and NAME_RES/ID-N.m4s. Offline: the
  *   window stops and the MPD turns type="static".
- * - /hls/master.m3u8: two variants (lo.m3u8 160x120, hi.m3u8 320x240, video only) and the audio
- *   rendition audio.m3u8 (EXT-X-MEDIA TYPE=AUDIO); /hls/media.m3u8: finished playlist of muxed
+ * - /hls/master.m3u8: two variants (lo.m3u8 160x120, hi.m3u8 320x240, video only), the audio
+ *   rendition audio.m3u8 (EXT-X-MEDIA TYPE=AUDIO) and the subtitles "English" sub1.m3u8 (one
+ *   WebVTT cue) and "English SDH" sub2.m3u8 (two cues); /hls/media.m3u8: finished playlist of muxed
  *   segments; /hls/enc.m3u8: the same AES-128 encrypted, key /hls/enc.key (IV in the playlist).
  * - /dash/static.mpd: static MPD, video with SegmentTemplate ($RepresentationID$, $Number$,
  *   duration), audio with SegmentList.
@@ -254,7 +255,7 @@ public class LiveSiteServer {
 
     /**
      * Sends passes of a live recording, a piece every PIECE_MILLIS at the media's own rate, until
-     * the client leaves; going offline or stop() cut the connection without the last chunk.
+     * the client leaves; going offline ends the stream, stop() cuts it without the last chunk.
      */
     private void stream(HttpExchange ex, String key, String type, IntFunction<byte[]> passes, int passMillis) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
@@ -264,8 +265,12 @@ public class LiveSiteServer {
             byte[] data = passes.apply(loop);
             int piece = data.length * PIECE_MILLIS / passMillis + 1;
             for (int p = 0; p < data.length; p += piece) {
-                if (stopped || offlineSince.containsKey(key)) {
+                if (stopped) {
                     throw new IOException("live stream cut");
+                }
+                if (offlineSince.containsKey(key)) {
+                    ex.close();
+                    return;
                 }
                 out.write(data, p, Math.min(piece, data.length - p));
                 out.flush();
@@ -412,6 +417,15 @@ public class LiveSiteServer {
                 + VIDEO_CODEC + ",mp4a.40.2\",AUDIO=\"aud\"\nlo.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=" + bitrate("hi.mp4", "yt-audio.m4a") + ",RESOLUTION=320x240,CODECS=\""
                 + VIDEO_CODEC + ",mp4a.40.2\",AUDIO=\"aud\"\nhi.m3u8\n";
+        String cues = "WEBVTT\n\n00:00:00.000 --> 00:00:01.000\none\n";
+        for (int i = 1; i <= 2; i++) {
+            master += "#EXT-X-MEDIA:TYPE=SUBTITLES,GROUP-ID=\"subs\",NAME=\"English" + (i == 1 ? "" : " SDH")
+                    + "\",LANGUAGE=\"en\",URI=\"sub" + i + ".m3u8\"\n";
+            Files.writeString(new File(made, "hls/sub" + i + ".vtt").toPath(), cues);
+            Files.writeString(new File(made, "hls/sub" + i + ".m3u8").toPath(), "#EXTM3U\n#EXT-X-TARGETDURATION:" + CLIP_SECONDS
+                    + "\n#EXT-X-PLAYLIST-TYPE:VOD\n#EXTINF:" + CLIP_SECONDS + ".0,\nsub" + i + ".vtt\n#EXT-X-ENDLIST\n");
+            cues += "\n00:00:02.000 --> 00:00:03.000\ntwo\n";
+        }
         Files.writeString(new File(made, "hls/master.m3u8").toPath(), master);
         // EXTINF line and file name of each muxed segment, for the live playlist
         List<String> segments = new ArrayList<>();

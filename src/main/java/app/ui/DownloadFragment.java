@@ -327,7 +327,7 @@ public final class DownloadFragment extends Fragment {
     }
 
     /**
-     * Active task list, monitored from view creation until the fragment is destroyed.
+     * Active task list, monitored from view creation until the view is destroyed.
      */
     public static class TasksFragment extends Fragment implements ConfirmCallback {
 
@@ -347,7 +347,7 @@ public final class DownloadFragment extends Fragment {
             this.taskList = layout.findView(R.id.list, TaskListView.class);
             taskList.getListView().setEmptyView(layout.findView(R.id.emptyView));
             taskList.setFilterFinished(true);
-            // Paired with stopMonitor in onDestroy.
+            // Paired with stopMonitor in onDestroyView, so each view has one monitor.
             taskList.startMonitor();
             taskList.setListener(new TaskListView.TaskListener() {
                 // Casting is not offered on this screen; the callback is left empty.
@@ -369,9 +369,9 @@ public final class DownloadFragment extends Fragment {
         }
 
         @Override
-        public void onDestroy() {
-            super.onDestroy();
-            // Nulling the field makes a repeated onDestroy skip a second stopMonitor.
+        public void onDestroyView() {
+            super.onDestroyView();
+            // Nulling the field makes a repeated onDestroyView skip a second stopMonitor.
             if (this.taskList != null) {
                 this.taskList.stopMonitor();
                 this.taskList = null;

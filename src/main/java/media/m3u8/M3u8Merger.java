@@ -397,7 +397,8 @@ public final class M3u8Merger {
         String[] ss = comment.split(",");
         // Splitting on commas also splits quoted values, so quoted values are re-read from the
         // full text below. Example: TYPE=AUDIO,NAME="A,B" splits into TYPE=AUDIO, NAME="A and B".
-        // The last piece has no '=' and is skipped, and NAME is recovered as A,B.
+        // The last piece has no '=' and is skipped, and NAME is recovered as A,B. A key is matched
+        // only at the start or after a comma, so LANGUAGE is not read from ASSOC-LANGUAGE.
         for (String s : ss) {
             int i = s.indexOf("=");
             if (i >= 0) {
@@ -405,7 +406,7 @@ public final class M3u8Merger {
                 String value = s.substring(i + 1);
                 if (value.contains("\"")) {
 
-                    Pattern pattern = Pattern.compile(key + "= *\"(.*?)\"");
+                    Pattern pattern = Pattern.compile("(?:^|,)" + key + "= *\"(.*?)\"");
                     Matcher matcher = pattern.matcher(comment);
                     // A quoted value with no closing quote does not match, so that key is left
                     // out.

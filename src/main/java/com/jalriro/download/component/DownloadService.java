@@ -62,8 +62,7 @@ public final class DownloadService extends Service {
 
     private synchronized void startTask(long taskId) {
         if (this.tasks.get(taskId) != null) {
-            // 任务正在下载
-            this.stopSelf();
+            // 任务正在下载: the repeated start is ignored and the running tasks go on
             return;
         }
         Plan plan = Plan.getPlan(taskId);

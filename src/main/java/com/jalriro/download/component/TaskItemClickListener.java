@@ -221,9 +221,9 @@ class TaskItemClickListener extends JListView.OnListClickListener {
             // Marked Downloading before the network fetch. Any IOException below turns it into
             // Failed, with the message as remark.
             Plan.updateStatus(id, "Downloading");
-            File m3u8TmpFile = new File(appContext.getCacheDir().getAbsolutePath() + "/tmp.m3u8");
-            // The variant playlist is fetched into a fixed cache file and parsed, then the file is
-            // deleted.
+            File m3u8TmpFile = new File(appContext.getCacheDir().getAbsolutePath() + "/tmp" + id + ".m3u8");
+            // The variant playlist is fetched into the task's own cache file and parsed, then the
+            // file is deleted.
             M3U8 m3u8 = M3U8.parse(HttpDownloader.download(resolutionInfo.videoUrl, plan.getHeader(), m3u8TmpFile.getAbsolutePath(), null),
                     FileUtils.readFileToString(m3u8TmpFile, "utf-8"));
             m3u8TmpFile.delete();

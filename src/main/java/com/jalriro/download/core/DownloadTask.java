@@ -190,4 +190,18 @@ public abstract class DownloadTask {
         MpdMerger.merge(getContext(), data, "hardware", "copy", this::onMpdMergeResult);
     }
 
+    /**
+     * Runs task on a new thread once the given thread has ended, e.g. a live recording's
+     * conversion after the recorder's last write.
+     */
+    protected static void runAfter(Thread before, Runnable task) {
+        new Thread(() -> {
+            try {
+                before.join();
+            } catch (InterruptedException ignore) {
+            }
+            task.run();
+        }).start();
+    }
+
 }

@@ -28,6 +28,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
     private static final String LOG_TAG = "l";
 
     private File outputFile;
+    private Thread recorder;
     private ProgressInfo progressInfo = new ProgressInfo();
 
     private volatile boolean downloading = false;
@@ -186,7 +187,8 @@ public final class FlvLiveDownloadTask extends DownloadTask {
         monitoring = true;
         //save to temp
         outputFile = new File(taskDir + "file");
-        new Thread(() -> recordLiveStream(plan)).start();
+        recorder = new Thread(() -> recordLiveStream(plan));
+        recorder.start();
         //监听下载速度
         Thread monitorThread = new Thread(this::monitorSpeed);
         monitorThread.setPriority(Thread.MIN_PRIORITY);
@@ -208,6 +210,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
      */
     public synchronized void finishLive() {
         stop();
-        new Thread(this::convertToMp4).start();
+        // the recorder's last read may still be written, so the conversion waits for it
+        runAfter(recorder, this::convertToMp4);
     }
 }

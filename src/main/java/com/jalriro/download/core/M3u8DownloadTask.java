@@ -111,10 +111,12 @@ public final class M3u8DownloadTask extends DownloadTask {
 
             // Uses the first three characters of NAME when it has at least three, otherwise
             // LANGUAGE. For example, "English" gives "eng.m3u8". Slashes are replaced so the file
-            // stays inside taskDir.
+            // stays inside taskDir. A name already taken gets the list position, e.g. "eng1.m3u8".
             String name = StringUtils.isNotEmpty(media.NAME) && media.NAME.length() >= 3 ? media.NAME.substring(0, 3) : media.LANGUAGE;
             name = name.toLowerCase().replace('/', '_').replace('\\', '_');
             File subtitle = new File(taskDir + name + ".m3u8");
+            if (subtitleList.contains(subtitle))
+                subtitle = new File(taskDir + name + subtitleList.size() + ".m3u8");
             loadM3U8(taskDir, media.URI).toLocalM3U8File(subtitle, taskDir);
             if (subtitle.exists())
                 subtitleList.add(subtitle);
@@ -247,10 +249,11 @@ public final class M3u8DownloadTask extends DownloadTask {
 
     /**
      * The merge runs on a new thread. Stop then shuts the pool and nulls it, so later failures are
-     * not retried.
+     * not retried. Only a running download merges: stop clears running, so a segment callback and
+     * the download thread's own check never both start a merge.
      */
     private synchronized void checkCompletion() {
-        if (segmentTasks.size() >= getTotalSegments()) {
+        if (running && segmentTasks.size() >= getTotalSegments()) {
             new Thread(this::mergeSegments).start();
             stop();
         }
@@ -394,7 +397,8 @@ public final class M3u8DownloadTask extends DownloadTask {
             monitor.start();
             Log.d(TAG, "监控下载开始");
 
-            // Covers the case where every file already exists and no segment will call back.
+            // Covers the case where every file already exists and no segment will call back, and
+            // segments that finished before running was set.
             checkCompletion();
         } catch (Exception e) {
             onError(e);

@@ -127,16 +127,16 @@ public final class SegmentDownloadTask extends DownloadTask {
                     originalFiles.add(file);
                 }
             }
-            OutputStream outputStream = getContext().getContentResolver().openOutputStream(targetFile.getUri());
-            for (File file : originalFiles) {
-                if (file.exists() && file.isFile() && file.length() > 0) {
-                    try (InputStream inputStream = new FileInputStream(file)) {
-                        IOUtils.copyLarge(inputStream, outputStream);
+            try (OutputStream outputStream = getContext().getContentResolver().openOutputStream(targetFile.getUri())) {
+                for (File file : originalFiles) {
+                    if (file.exists() && file.isFile() && file.length() > 0) {
+                        try (InputStream inputStream = new FileInputStream(file)) {
+                            IOUtils.copyLarge(inputStream, outputStream);
+                        }
+                        file.delete();
                     }
-                    file.delete();
                 }
             }
-            outputStream.close();
 
             // Records the target before onFinished, which deletes the task directory.
             Plan.updateTarget(getTaskId(), targetFile);
@@ -232,19 +232,25 @@ public final class SegmentDownloadTask extends DownloadTask {
         monitoringThread.setPriority(Thread.MIN_PRIORITY);
         monitoringThread.start();
         Log.d(LOG_TAG, "监控下载开始");
+
+        // Covers the case where every segment file already exists and no worker will call back,
+        // and workers that finished before running was set.
+        onSegmentFinished(null, true);
     }
 
     /**
      * Synchronized so workers update the finished count one at a time. The count includes segments
-     * found on disk at start. When it reaches ranges.size(), merging starts on its own thread and
-     * stop() shuts the pool down.
+     * found on disk at start. When it reaches ranges.size() while running, merging starts on its
+     * own thread and stop() shuts the pool down, so no later call merges again. A null worker
+     * only checks the count.
      */
     private synchronized void onSegmentFinished(SegmentWorker worker, boolean success) {
         if (success) {
-            completedWorkers.add(worker);
+            if (worker != null)
+                completedWorkers.add(worker);
             int total = ranges.size();
             int completed = completedWorkers.size();
-            if (completed >= total) {
+            if (running && completed >= total) {
                 new Thread(this::mergeSegments).start();
                 Log.d(LOG_TAG, "下载完成开始合并");
                 stop();
@@ -284,8 +290,8 @@ public final class SegmentDownloadTask extends DownloadTask {
     }
 
     /**
-     * Resets the counters, then builds the ranges and starts workers from the content-length
-     * callback.
+     * Resets the counters and ranges, then builds the ranges and starts workers from the
+     * content-length callback.
      */
     @Override
     public synchronized void start2() {
@@ -295,6 +301,7 @@ public final class SegmentDownloadTask extends DownloadTask {
         }
         downloadedBytes = 0;
         completedWorkers.clear();
+        ranges.clear();
         HttpDownloader.getContentLength(plan.url, plan.getHeader(), contentLength
                 -> startSegments(plan, contentLength));
     }

@@ -28,6 +28,7 @@ public final class TsLiveDownloadTask extends DownloadTask {
     private static final String LOG_TAG = "q0";
 
     private File outputFile;
+    private Thread recorder;
     private ProgressInfo progressInfo = new ProgressInfo();
 
     private volatile boolean downloading = false;
@@ -184,7 +185,8 @@ public final class TsLiveDownloadTask extends DownloadTask {
         monitoring = true;
         //save to temp
         outputFile = new File(taskDir + "file");
-        new Thread(() -> recordLiveStream(plan)).start();
+        recorder = new Thread(() -> recordLiveStream(plan));
+        recorder.start();
         //监听下载速度
         Thread monitorThread = new Thread(this::monitorSpeed);
         monitorThread.setPriority(Thread.MIN_PRIORITY);
@@ -204,7 +206,8 @@ public final class TsLiveDownloadTask extends DownloadTask {
      * Converts on its own thread because the recording thread itself may call this.
      */
     public synchronized void finishLive() {
-        new Thread(this::convertToMp4).start();
+        // the recorder's last read may still be written, so the conversion waits for it
+        runAfter(recorder, this::convertToMp4);
         stop();
     }
 }

@@ -46,16 +46,18 @@ public final class YtDownloadTask extends DownloadTask {
 
             // Totals are summed over both downloaders. For example, audio 2/5 and video 10/40 give
             // the text "12/45". When both exist, the video speed is shown because it is set last.
+            // Each field is read once, as stop() may clear it meanwhile.
+            YtDownloader audio = audioDownloader, video = videoDownloader;
             int total = 0, offset = 0;
-            if (audioDownloader != null) {
-                total = audioDownloader.getTotal();
-                offset = audioDownloader.getDownloaded();
-                progress.setSpeed(audioDownloader.getProgressInfo().getSpeed());
+            if (audio != null) {
+                total = audio.getTotal();
+                offset = audio.getDownloaded();
+                progress.setSpeed(audio.getProgressInfo().getSpeed());
             }
-            if (videoDownloader != null) {
-                total += videoDownloader.getTotal();
-                offset += videoDownloader.getDownloaded();
-                progress.setSpeed(videoDownloader.getProgressInfo().getSpeed());
+            if (video != null) {
+                total += video.getTotal();
+                offset += video.getDownloaded();
+                progress.setSpeed(video.getProgressInfo().getSpeed());
             }
             // The percentage stays at 0, so only the text carries the counts.
             progress.setProgress(0, "" + offset + "/" + total);

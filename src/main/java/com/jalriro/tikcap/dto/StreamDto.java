@@ -26,7 +26,7 @@ public class StreamDto implements Serializable {
             // "1920x1080" yields 1920 and "720p" yields 720. A null or unparseable resolution
             // yields Integer.MAX_VALUE.
             if (resolution.toLowerCase().contains("x")) {
-                return Integer.parseInt(resolution.split("x")[0]);
+                return Integer.parseInt(resolution.toLowerCase().split("x")[0]);
             }
             return Integer.parseInt(resolution.toUpperCase().replace("P", "").trim());
         } catch (Exception e){

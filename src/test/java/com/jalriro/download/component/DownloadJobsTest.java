@@ -161,11 +161,17 @@ public class DownloadJobsTest {
         assertEquals(0, play.getIntExtra("position", -1));
     }
 
+    /** The download folder is gone when the ranges are joined; once back, Start joins the kept ranges. */
     @Test
     public void rangedFileDownloadsInParallelByteForByte() throws Exception {
         File folder = TestHost.storage();
-        long id = add(TestHost.launch(), "/media/tone.wav", TaskType.Automatic);
+        MainActivity activity = TestHost.launch();
+        folder.delete();
+        long id = add(activity, "/media/tone.wav", TaskType.Automatic);
         TestHost.waitUntil(() -> plan(id).type == 4, 10000);
+        waitStatus(id, "Failed");
+        folder.mkdirs();
+        clickRow(tasks(activity, 1), 0, R.id.start);
         waitStatus(id, "Finish");
         assertArrayEquals(fetch("/media/tone.wav"), Files.readAllBytes(target(folder, id).toPath()));
     }
@@ -191,24 +197,31 @@ public class DownloadJobsTest {
         String first = plan(id).progressText;
         TestHost.waitUntil(() -> !first.equals(plan(id).progressText), 10000);
         assertTrue(notification(12580).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("flv-live"));
+        // a second start of the running task is ignored, the service goes on
+        DownloadController.startTask(activity, id);
+        assertFalse(shadowOf(TestHost.deliverServices()).isStoppedBySelf());
 
         clickRow(tasks(activity, 1), 0, R.id.merge);
         waitStatus(id, "Finish");
         assertEquals("ftyp", new String(Files.readAllBytes(target(folder, id).toPath()), 4, 4));
     }
 
-    /** Settings reach the task: auto-end on and a short timeout end a TS recording by itself. */
+    /** Settings reach the tasks: auto-end on and a short timeout end TS and FLV recordings by themselves. */
     @Test
     public void tsLiveAutoEndsAfterStreamGoesOffline() throws Exception {
         File folder = TestHost.storage();
         DownloadController.setLiveAutoEnd(true);
         DownloadController.setLiveTimeoutMillis(300);
-        long id = add(TestHost.launch(), "/live/bigo/tsauto_480p.ts", TaskType.Automatic);
+        MainActivity activity = TestHost.launch();
+        long id = add(activity, "/live/bigo/tsauto_480p.ts", TaskType.Automatic);
+        long flv = add(activity, "/live/bigo/tsauto_720p.flv", TaskType.FLV_Live);
         assertEquals(1, plan(id).liveAutoEnd);
-        TestHost.waitUntil(() -> plan(id).type == 8 && plan(id).progressText != null, 10000);
+        TestHost.waitUntil(() -> plan(id).type == 8 && plan(id).progressText != null && plan(flv).progressText != null, 10000);
         TestHost.liveSite().setOnline("bigo", "tsauto", false);
         waitStatus(id, "Finish");
+        waitStatus(flv, "Finish");
         assertEquals("ftyp", new String(Files.readAllBytes(target(folder, id).toPath()), 4, 4));
+        assertEquals("ftyp", new String(Files.readAllBytes(target(folder, flv).toPath()), 4, 4));
     }
 
     @Test
@@ -262,6 +275,10 @@ public class DownloadJobsTest {
         waitStatus(a, "Finish");
         waitStatus(b, "Finish");
         File fileA = target(folder, a), fileB = target(folder, b);
+        // the earlier completion notification still opens its own file
+        notification(Integer.MAX_VALUE - (int) a).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(plan(a).targetUri, nextActivity().getDataString());
 
         View finished = page(activity, 1);
         AbsListView grid = finished.findViewById(R.id.grid);

@@ -132,9 +132,14 @@ public class StreamJobsTest {
         assertEquals(2, videos.getCount());
         assertEquals(1, ((ListView) screen.findViewById(R.id.audio_list)).getCount());
         videos.performItemClick(null, 1, 1);
+        // two subtitles whose names begin alike, one and two cues, each kept as its own stream
+        ListView subtitles = screen.findViewById(R.id.subtitle_list);
+        subtitles.performItemClick(null, 0, 0);
+        subtitles.performItemClick(null, 1, 1);
         ok(screen);
         waitFor("Finish");
-        assertEquals("video,320 audio", probe("clip.mp4", "stream=codec_type,width"));
+        assertEquals("video,320 audio subtitle,N/A subtitle,N/A", probe("clip.mp4", "stream=codec_type,width"));
+        assertTrue(probe("clip.mp4", "stream=codec_type,nb_frames").endsWith("subtitle,2 subtitle,4"));
     }
 
     @Test
