@@ -1,7 +1,6 @@
 package core;
 
-import collection.ArrayToList;
-
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -9,6 +8,6 @@ import java.util.List;
  */
 public final class VideoItemListFactory {
     public static List toList(Object item) {
-        return ArrayToList.asList(new Object[]{item});
+        return Arrays.asList(new Object[]{item});
     }
 }

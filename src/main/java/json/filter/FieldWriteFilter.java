@@ -1,8 +1,9 @@
 package json.filter;
 
 import com.alibaba.fastjson2.JSONWriter;
+import com.alibaba.fastjson2.filter.Filter;
 
-public interface FieldWriteFilter extends ValueFilter {
+public interface FieldWriteFilter extends Filter {
     /**
      * Returns whether field of data is to be written by walker.
      */

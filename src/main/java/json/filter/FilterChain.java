@@ -1,6 +1,8 @@
 package json.filter;
 
-public interface FilterChain extends ValueFilter {
+import com.alibaba.fastjson2.filter.Filter;
+
+public interface FilterChain extends Filter {
     Object transform(Object o, String s, Object v);
 
     /**
