@@ -117,7 +117,7 @@ public final class DownloadService extends Service {
         // list.
         this.tasks.put(taskId, task);
         Log.d(TAG, "创建任务" + task + ", taskId=" + task.getTaskId());
-        task.start2();
+        task.start();
         this.updateNotification();
     }
 

@@ -167,7 +167,7 @@ public final class DefaultTask extends DownloadTask {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
         running = true;

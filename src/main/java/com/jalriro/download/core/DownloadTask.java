@@ -173,7 +173,7 @@ public abstract class DownloadTask {
 
     public abstract ProgressInfo getProgressInfo();
 
-    public abstract void start2();
+    public abstract void start();
 
     public abstract void stop();
 

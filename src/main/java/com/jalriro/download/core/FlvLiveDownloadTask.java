@@ -179,7 +179,7 @@ public final class FlvLiveDownloadTask extends DownloadTask {
      * Starts the recorder and a low-priority speed monitor, then returns at once.
      */
     @Override
-    public void start2() {
+    public void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
 

@@ -411,7 +411,7 @@ public final class M3u8DownloadTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
 
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;

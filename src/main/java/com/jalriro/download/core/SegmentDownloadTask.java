@@ -294,7 +294,7 @@ public final class SegmentDownloadTask extends DownloadTask {
      * content-length callback.
      */
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) {
             return;

@@ -177,7 +177,7 @@ public final class TsLiveDownloadTask extends DownloadTask {
      * Launches the recorder and a low-priority speed monitor without waiting for either.
      */
     @Override
-    public void start2() {
+    public void start() {
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
 

@@ -142,7 +142,7 @@ public final class YtDownloadTask extends DownloadTask {
     }
 
     @Override
-    public synchronized void start2() {
+    public synchronized void start() {
 
         Plan plan = Plan.getPlan(getTaskId());
         if (plan == null) return;
