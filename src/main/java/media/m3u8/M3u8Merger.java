@@ -30,7 +30,7 @@ import util.FileUtil;
  */
 public final class M3u8Merger {
 
-    private static final String TAG = "f";
+    private static final String TAG = "M3u8Merger";
 
     /**
      * Returns parent + name, throwing IOException when its canonical path falls outside parent,
@@ -91,7 +91,7 @@ public final class M3u8Merger {
             playlist.append(extInf.url);
         }
         playlist.append("\n#EXT-X-ENDLIST");
-        Log.d("a", "生成m3u8:" + playlist.toString());
+        Log.d(TAG, "生成m3u8:" + playlist.toString());
         return playlist.toString();
     }
 

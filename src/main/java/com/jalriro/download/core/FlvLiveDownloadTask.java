@@ -25,7 +25,7 @@ import util.SizeFormatter;
  * times out, then remuxes it into video.mp4 with ffmpeg.
  */
 public final class FlvLiveDownloadTask extends DownloadTask {
-    private static final String LOG_TAG = "l";
+    private static final String LOG_TAG = "FlvLiveDownloadTask";
 
     private File outputFile;
     private Thread recorder;

@@ -37,7 +37,7 @@ import util.UriHelper;
  */
 public final class M3u8DownloadTask extends DownloadTask {
 
-    private static final String TAG = "u";
+    private static final String TAG = "M3u8DownloadTask";
     /**
      * Holds only finished segments; its size is compared with totalSegments to detect completion.
      */

@@ -30,7 +30,7 @@ import util.HttpDownloader;
  * range order into a new file in the plan's document tree.
  */
 public final class SegmentDownloadTask extends DownloadTask {
-    private static final String LOG_TAG = "i0";
+    private static final String LOG_TAG = "SegmentDownloadTask";
     // 分段信息
     private Vector<long[]> ranges = new Vector<>();
     // 任务池

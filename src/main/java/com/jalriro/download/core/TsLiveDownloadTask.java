@@ -25,7 +25,7 @@ import util.SizeFormatter;
  * ffmpeg once recording ends.
  */
 public final class TsLiveDownloadTask extends DownloadTask {
-    private static final String LOG_TAG = "q0";
+    private static final String LOG_TAG = "TsLiveDownloadTask";
 
     private File outputFile;
     private Thread recorder;

@@ -21,7 +21,7 @@ import util.FileUtil;
  * separate monitor thread.
  */
 public final class YtDownloadTask extends DownloadTask {
-    private static final String TAG = "t0";
+    private static final String TAG = "YtDownloadTask";
 
     private ProgressInfo progress = new ProgressInfo();
     private volatile YtDownloader videoDownloader;
