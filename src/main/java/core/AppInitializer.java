@@ -39,7 +39,7 @@ public class AppInitializer {
         GlobalConfig.saveGlobalConfig(config.toJSONString());
         PremiumHelper.checkPremium(
                 activity,
-                (result) -> AppInitializer.onLoginDone(activity, result));
+                (result) -> onLoginDone(activity, result));
     }
 
     // attaches the session id of the signed-in user to outgoing requests

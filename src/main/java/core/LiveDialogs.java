@@ -47,7 +47,7 @@ public class LiveDialogs {
     public static void chooseDownloadDir(BaseActivity bactivity, Consumer<DocumentFile> action) {
         DocumentFile dir = DownloadDirectory.getDownloadDirectory(bactivity);
         if (dir == null || !dir.exists() || !dir.isDirectory() || !dir.canWrite()) {
-            DownloadDirectory.pickDirectory(bactivity, true, (df) -> LiveDialogs.notifyDirChosen(action, df));
+            DownloadDirectory.pickDirectory(bactivity, true, (df) -> notifyDirChosen(action, df));
             // The toast appears while the picker is opening and explains why it appeared.
             Toast.makeText(bactivity, "select dir to save video file", Toast.LENGTH_LONG).show();
         } else {

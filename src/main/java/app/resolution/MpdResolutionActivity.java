@@ -41,7 +41,7 @@ public class MpdResolutionActivity extends ProxyActivity {
      * on the freshly parsed Mpd.
      */
     private static void bindRepresentations(AdaptationSet adaptationSet) {
-        adaptationSet.representationList.forEach(r -> MpdResolutionActivity.bindAdaptationSet(adaptationSet, r));
+        adaptationSet.representationList.forEach(r -> bindAdaptationSet(adaptationSet, r));
     }
 
     private static void bindAdaptationSet(AdaptationSet adaptationSet, Representation r) {

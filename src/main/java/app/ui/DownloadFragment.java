@@ -72,7 +72,7 @@ public final class DownloadFragment extends Fragment {
             adViewTitle.setText(custom.getString("title"));
             adViewSubtitle.setText(custom.getString("subtitle"));
             adView.findViewById(R.id.adCard).setOnClickListener(view -> {
-                DownloadFragment.this.openAdUrl(custom, view);
+                openAdUrl(custom, view);
             });
             adView.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
@@ -222,22 +222,15 @@ public final class DownloadFragment extends Fragment {
         private JGridView gridView;
 
         /**
-         * Lets the nested click listener reach the grid of a given instance.
-         */
-        static JGridView getGridView(FinishedFragment fragment) {
-            return fragment.gridView;
-        }
-
-        /**
          * Cancels every task currently listed, then rebuilds the grid. The parameter is the
          * with-files flag despite its name. On an empty grid this only reloads.
          */
         public void onConfirm(boolean result) {
             List<JGridView.Item> items = this.gridView.getAdapter().getItems();
             for (JGridView.Item c : items) {
-                DownloadController.cancelTask(DownloadFragment.FinishedFragment.this.getActivity(), c.data.getLongValue("id"), result);
+                DownloadController.cancelTask(getActivity(), c.data.getLongValue("id"), result);
             }
-            DownloadFragment.FinishedFragment.this.reload();
+            reload();
         }
 
         /**
@@ -263,26 +256,26 @@ public final class DownloadFragment extends Fragment {
                 // playlist built on click.
                 private void deleteConfirmed(JSONObject data, Boolean result) {
                     if (result) {
-                        DownloadController.cancelTask(DownloadFragment.FinishedFragment.this.getActivity(), data.getLongValue("id"), false);
-                        DownloadFragment.FinishedFragment.this.reload();
+                        DownloadController.cancelTask(getActivity(), data.getLongValue("id"), false);
+                        reload();
                     }
                 }
 
                 private void confirmDelete(JSONObject data) {
-                    DialogUtils.confirm(DownloadFragment.FinishedFragment.this.getActivity(), "Delete this task?", (result) -> {
+                    DialogUtils.confirm(getActivity(), "Delete this task?", (result) -> {
                         deleteConfirmed(data, result);
                     });
                 }
 
                 private void deleteWithFileConfirmed(JSONObject data, Boolean result) {
                     if (result) {
-                        DownloadController.cancelTask(DownloadFragment.FinishedFragment.this.getActivity(), data.getLongValue("id"), true);
-                        DownloadFragment.FinishedFragment.this.reload();
+                        DownloadController.cancelTask(getActivity(), data.getLongValue("id"), true);
+                        reload();
                     }
                 }
 
                 private void confirmDeleteWithFile(JSONObject data) {
-                    DialogUtils.confirm(DownloadFragment.FinishedFragment.this.getActivity(), "Delete this task with file?", (result) -> {
+                    DialogUtils.confirm(getActivity(), "Delete this task with file?", (result) -> {
                         deleteWithFileConfirmed(data, result);
                     });
                 }
@@ -292,17 +285,17 @@ public final class DownloadFragment extends Fragment {
                     // One entry per grid row, in grid order, so the clicked position indexes the
                     // same video in the playlist; only targetUri is carried over.
                     List<VideoPlayListItem> data2 = new LinkedList<>();
-                    for (JGridView.Item c : DownloadFragment.FinishedFragment.getGridView(DownloadFragment.FinishedFragment.this).getAdapter().getItems()) {
+                    for (JGridView.Item c : gridView.getAdapter().getItems()) {
                         VideoPlayListItem item = new VideoPlayListItem();
                         item.videoUri = c.data.getString("targetUri");
                         data2.add(item);
                     }
-                    VideoPlayerActivity.start(DownloadFragment.FinishedFragment.this.getActivity(), data2, position, null);
+                    VideoPlayerActivity.start(getActivity(), data2, position, null);
                 }
 
                 @Override
                 public void onItemLongClick(View view, JSONObject data, int position) {
-                    DialogUtils.PopupMenu popupMenu = DialogUtils.popupMenu(DownloadFragment.FinishedFragment.this.getActivity(), view);
+                    DialogUtils.PopupMenu popupMenu = DialogUtils.popupMenu(getActivity(), view);
                     popupMenu.addItem("Delete", () -> {
                         confirmDelete(data);
                     });
@@ -320,8 +313,8 @@ public final class DownloadFragment extends Fragment {
             super.onResume();
             // The grid is null until onCreateView, and this can be reached early through the
             // parent's direct onResume calls.
-            if (DownloadFragment.FinishedFragment.this.gridView != null) {
-                DownloadFragment.FinishedFragment.this.reload();
+            if (gridView != null) {
+                reload();
             }
         }
     }
@@ -385,9 +378,9 @@ public final class DownloadFragment extends Fragment {
         public void onConfirm(boolean value) {
             List<JListView.Item> acts = this.taskList.getListView().getAdapter().getItems();
             for (JListView.Item c : acts) {
-                DownloadController.cancelTask(DownloadFragment.TasksFragment.this.getActivity(), c.data.getLongValue("id"), value);
+                DownloadController.cancelTask(getActivity(), c.data.getLongValue("id"), value);
             }
-            DownloadFragment.TasksFragment.this.taskList.getData();
+            taskList.getData();
         }
     }
 }

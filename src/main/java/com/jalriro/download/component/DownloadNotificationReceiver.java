@@ -79,12 +79,12 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         nit.setAction("DownloadComplete");
         nit.putExtra("uri", plan.targetUri);
         nit.putExtra("fileName", plan.fileName);
-        PendingIntent pit = PendingIntent.getBroadcast(context, DownloadNotificationReceiver.idToInt(plan.getId()), nit, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pit = PendingIntent.getBroadcast(context, idToInt(plan.getId()), nit, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pit);
         Notification notification = builder.build();
         // Counts down from the top of the int range so plan notifications stay well above the
         // fixed downloading id, e.g. plan 5 gives 2147483642.
-        notificationManager.notify(Integer.MAX_VALUE - DownloadNotificationReceiver.idToInt(plan.getId()), notification);
+        notificationManager.notify(Integer.MAX_VALUE - idToInt(plan.getId()), notification);
     }
 
     /**
@@ -96,7 +96,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         // in place.
         List<DownloadTask> taskList = new LinkedList<>();
         taskList.addAll(tasks);
-        taskList.sort((a, b)->DownloadNotificationReceiver.compareByTaskId(a, b));
+        taskList.sort(DownloadNotificationReceiver::compareByTaskId);
         StringBuilder ctb = new StringBuilder();
         for (int i = 0; i < taskList.size(); i++) {
             String tt = null;
@@ -234,7 +234,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             }
         }
         Notification notification = builder.build();
-        notificationManager.notify(Integer.MAX_VALUE - DownloadNotificationReceiver.idToInt(plan.getId()), notification);
+        notificationManager.notify(Integer.MAX_VALUE - idToInt(plan.getId()), notification);
     }
 
     @Override

@@ -76,39 +76,39 @@ public final class DownloadService extends Service {
         // unknown type fall through to DefaultTask.
         switch (plan.type) {
             case 2: {
-                task = new M3u8DownloadTask(DownloadService.this, plan.getId());
+                task = new M3u8DownloadTask(this, plan.getId());
                 break;
             }
             case 4: {
-                task = new SegmentDownloadTask(DownloadService.this, plan.getId());
+                task = new SegmentDownloadTask(this, plan.getId());
                 break;
             }
             case 5: {
-                task = new MpdTask(DownloadService.this, plan.getId());
+                task = new MpdTask(this, plan.getId());
                 break;
             }
             case 7: {
-                task = new FlvLiveDownloadTask(DownloadService.this, plan.getId());
+                task = new FlvLiveDownloadTask(this, plan.getId());
                 break;
             }
             case 9: {
-                task = new YtDownloadTask(DownloadService.this, plan.getId());
+                task = new YtDownloadTask(this, plan.getId());
                 break;
             }
             case 6: {
-                task = new MpdLiveTask(DownloadService.this, plan.getId());
+                task = new MpdLiveTask(this, plan.getId());
                 break;
             }
             case 3: {
-                task = new M3U8LiveTask(DownloadService.this, plan.getId());
+                task = new M3U8LiveTask(this, plan.getId());
                 break;
             }
             case 8: {
-                task = new TsLiveDownloadTask(DownloadService.this, plan.getId());
+                task = new TsLiveDownloadTask(this, plan.getId());
                 break;
             }
             default: {
-                task = new DefaultTask(DownloadService.this, plan.getId());
+                task = new DefaultTask(this, plan.getId());
                 break;
             }
         }
@@ -130,7 +130,7 @@ public final class DownloadService extends Service {
         Plan plan = Plan.getPlan(taskId);
         // 清除任务缓存信息
         if (plan == null) {
-            DownloadTask.deleteTaskDir(DownloadService.this, taskId);
+            DownloadTask.deleteTaskDir(this, taskId);
         }
     }
 
@@ -157,7 +157,7 @@ public final class DownloadService extends Service {
     }
 
     public synchronized void updateNotification() {
-        DownloadNotificationReceiver.showDownloadingNotification(DownloadService.this, this.tasks.values());
+        DownloadNotificationReceiver.showDownloadingNotification(this, this.tasks.values());
     }
 
     @Override

@@ -127,7 +127,7 @@ class TaskItemClickListener extends JListView.OnListClickListener {
                 }
 
                 MpdResolutionActivity.selectResolution((BaseActivity) taskListView.getContext(), mpd, result -> {
-                    TaskItemClickListener.this.startMpdDownload(plan, id, result);
+                    startMpdDownload(plan, id, result);
                 });
             }
             // YT分辨率选择
@@ -135,7 +135,7 @@ class TaskItemClickListener extends JListView.OnListClickListener {
                 YtResolutionActivity.startForResult(activity,
                         new File(DownloadTask.ensureTaskDir(taskListView.getContext(), id) + "file"),
                         plan.url, result -> {
-                            TaskItemClickListener.this.startYtDownload(plan, id, result);
+                            startYtDownload(plan, id, result);
                         });
             }
             return;

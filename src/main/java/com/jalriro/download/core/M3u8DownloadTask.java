@@ -216,13 +216,6 @@ public final class M3u8DownloadTask extends DownloadTask {
     }
 
     /**
-     * 由分段任务回调已下载的字节数。
-     */
-    static void addBytesToTask(M3u8DownloadTask task, long bytes) {
-        task.addDownloadedBytes(bytes);
-    }
-
-    /**
      * 分段成功则记录并检查是否全部完成，失败则重新提交到线程池。
      */
     private synchronized void dispatchSegment(SegmentTask task, boolean success) {
@@ -233,10 +226,6 @@ public final class M3u8DownloadTask extends DownloadTask {
         } else if (executor != null) {
             executor.submit(task);
         }
-    }
-
-    static void dispatchSegmentFrom(M3u8DownloadTask taskRef, SegmentTask segment, boolean result) {
-        taskRef.dispatchSegment(segment, result);
     }
 
     private synchronized void setTotalSegments(int total) {
@@ -379,14 +368,14 @@ public final class M3u8DownloadTask extends DownloadTask {
             executor = Executors.newFixedThreadPool(DownloadController.getService().getConfig().threadCount);
 
             for (SegmentTask task : taskList) {
-                File file = new File(SegmentTask.getTargetPath(task));
+                File file = new File(task.targetPath);
                 if (file.exists()) {
 
                     segmentTasks.add(task);
-                    Log.d(TAG, "下载任务已完成:" + SegmentTask.getSegment(task).url);
+                    Log.d(TAG, "下载任务已完成:" + task.segment.url);
                 } else {
                     executor.submit(task);
-                    Log.d(TAG, "提交下载任务:" + SegmentTask.getSegment(task).url);
+                    Log.d(TAG, "提交下载任务:" + task.segment.url);
                 }
             }
 
@@ -449,16 +438,8 @@ public final class M3u8DownloadTask extends DownloadTask {
             this.targetPath = targetPath;
         }
 
-        static ExtInf getSegment(SegmentTask task) {
-            return task.segment;
-        }
-
-        static String getTargetPath(SegmentTask task) {
-            return task.targetPath;
-        }
-
         private void onProgress(Long length) {
-            addBytesToTask(owner, length);
+            owner.addDownloadedBytes(length);
         }
 
         @Override
@@ -468,7 +449,7 @@ public final class M3u8DownloadTask extends DownloadTask {
             File file = new File(targetPath + "_downloading");
             FileUtil.delete(file);
             try {
-                HttpDownloader.download(segment.url, headers, file.getAbsolutePath(), l -> onProgress(l));
+                HttpDownloader.download(segment.url, headers, file.getAbsolutePath(), this::onProgress);
 
                 //是否合成InitSegment
                 if (segment.extXMap != null) {
@@ -499,15 +480,15 @@ public final class M3u8DownloadTask extends DownloadTask {
                     file.renameTo(new File(targetPath));
                 }
                 // 通知下载完成
-                dispatchSegmentFrom(owner, this, true);
+                owner.dispatchSegment(this, true);
             } catch (Exception e) {
                 e.printStackTrace();
                 // A ProtocolException is reported as success, so that segment is counted instead
                 // of retried.
                 if (e instanceof ProtocolException) {
-                    dispatchSegmentFrom(owner, this, true);
+                    owner.dispatchSegment(this, true);
                 } else
-                    dispatchSegmentFrom(owner, this, false);
+                    owner.dispatchSegment(this, false);
             }
         }
     }
