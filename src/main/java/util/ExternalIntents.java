@@ -15,7 +15,7 @@ import android.os.Build;
 public final class ExternalIntents {
 
     public static String getProcessName(Context context, int pid) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             return Application.getProcessName();
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);

@@ -17,7 +17,7 @@ import java.util.function.Consumer;
 public final class ServiceChannel {
 
     public static void start(FragmentActivity activity, Consumer<Boolean> result) {
-        if (Build.VERSION.SDK_INT < 33
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                 || activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
             result.accept(true);
             return;

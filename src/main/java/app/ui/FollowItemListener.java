@@ -39,7 +39,7 @@ class FollowItemListener extends JListView.OnListClickListener {
                     break;
                 }
             }
-            Toast.makeText(this.fragment.getActivity(), "unfollow success", 0).show();
+            Toast.makeText(this.fragment.getActivity(), "unfollow success", Toast.LENGTH_SHORT).show();
         }
     }
 

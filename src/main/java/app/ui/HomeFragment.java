@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -113,7 +114,7 @@ public final class HomeFragment extends Fragment {
                 // Only this editor action opens the URL. Input is trimmed and empty input is
                 // ignored. Returning false leaves the event unconsumed, so the editor's default
                 // handling still runs.
-                if (actionId == 3) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     final String liveUrl = urlEdit.getText().toString().trim();
                     if (StringUtils.isEmpty(liveUrl)) {
                         return false;

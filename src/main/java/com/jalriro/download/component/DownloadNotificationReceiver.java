@@ -69,7 +69,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         builder.setSmallIcon(ti);
         builder.setContentTitle("Download Complete");
         builder.setContentText(tt);
-        builder.setCategory("msg");
+        builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
         // Extras are not part of PendingIntent identity, so each plan's intent has its own request
@@ -218,7 +218,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         builder.setSmallIcon(ti);
         builder.setContentTitle("Select Resolution");
         builder.setContentText(tt);
-        builder.setCategory("msg");
+        builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
         String notifyNotifyActivity = AppInfo.getMetaData(context, "DownloadContentActivity", null);
         if(StringUtils.isNotEmpty(notifyNotifyActivity)) {

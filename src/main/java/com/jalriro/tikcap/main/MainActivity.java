@@ -1,5 +1,6 @@
 package com.jalriro.tikcap.main;
 
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +40,7 @@ public final class MainActivity extends HomeActivity {
 
         // From API 31 the platform shows its own splash screen, so the compat splash is only
         // installed below that.
-        if(ExternalIntents.getSdkVersion() < 31) {
+        if(ExternalIntents.getSdkVersion() < Build.VERSION_CODES.S) {
             SplashScreen.installSplashScreen(this);
         }
 
