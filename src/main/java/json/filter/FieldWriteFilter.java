@@ -5,7 +5,7 @@ import com.alibaba.fastjson2.filter.Filter;
 
 public interface FieldWriteFilter extends Filter {
     /**
-     * Returns whether field of data is to be written by walker.
+     * Returns whether field of data is to be written by writer.
      */
-    boolean shouldWrite(JSONWriter walker, Object data, String field);
+    boolean shouldWrite(JSONWriter writer, Object data, String field);
 }

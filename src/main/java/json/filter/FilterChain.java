@@ -3,21 +3,21 @@ package json.filter;
 import com.alibaba.fastjson2.filter.Filter;
 
 public interface FilterChain extends Filter {
-    Object transform(Object o, String s, Object v);
+    Object transform(Object object, String name, Object value);
 
     /**
      * Applies {@code filter} first and passes its result to {@code andThen}.
      */
     static FilterChain andThen(FilterChain filter, FilterChain andThen) {
-        return (o, s, v) -> applyChain(andThen, filter, o, s, v);
+        return (object, name, value) -> applyChain(andThen, filter, object, name, value);
     }
 
     /**
-     * l2 runs on the raw value and l1 on its result; andThen passes filter as l2, so filter runs
-     * first.
+     * before runs on the raw value and after on its result; andThen passes filter as before, so
+     * filter runs first.
      */
-    private static Object applyChain(FilterChain l1, FilterChain l2, Object o, String s, Object v) {
-        Object transformedValue = l2.transform(o, s, v);
-        return l1.transform(o, s, transformedValue);
+    private static Object applyChain(FilterChain after, FilterChain before, Object object, String name, Object value) {
+        Object transformedValue = before.transform(object, name, value);
+        return after.transform(object, name, transformedValue);
     }
 }

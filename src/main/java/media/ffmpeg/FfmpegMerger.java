@@ -27,10 +27,10 @@ public final class FfmpegMerger {
         FFmpegExecutor.execute(ffmpegCommand, (id, returnCode) -> {
             // The ffmpeg log goes to a file named "log" next to outputFile and replaces any
             // earlier one. Failing to write it does not change the result.
-            File logMd = new File(outputFile.getParentFile().getAbsolutePath() + "/log");
+            File logFile = new File(outputFile.getParentFile().getAbsolutePath() + "/log");
             try {
-                FileUtil.prepareFile(logMd);
-                FileUtils.writeStringToFile(logMd, FFmpegExecutor.getSessionLog(id), "utf-8");
+                FileUtil.prepareFile(logFile);
+                FileUtils.writeStringToFile(logFile, FFmpegExecutor.getSessionLog(id), "utf-8");
 
             } catch (Exception e){
                 e.printStackTrace();

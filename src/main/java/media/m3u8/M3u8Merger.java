@@ -142,12 +142,12 @@ public final class M3u8Merger {
         File dstAudioFile = null;
         try {
             // 拼接ts片段
-            M3U8 m3U8 = M3U8.parse(
+            M3U8 m3u8 = M3U8.parse(
                     "",
                     FileUtils.readFileToString(mergeData.m3u8File, "utf-8"));
-            if (m3U8.isMaster()) {
+            if (m3u8.isMaster()) {
                 // master m3u8 默认取第一个
-                String variantUrl = m3U8.EXT_X_STREAM_INF_LIST.get(0).url;
+                String variantUrl = m3u8.EXT_X_STREAM_INF_LIST.get(0).url;
                 M3U8 variantM3U8 = M3U8.parse("",
                         FileUtils.readFileToString(resolveInside(parent, variantUrl), "utf-8"));
 
@@ -169,8 +169,8 @@ public final class M3u8Merger {
 
                 // Only the first alternate rendition is merged. Without one, no audio input is
                 // passed to ffmpeg.
-                if (!m3U8.EXT_X_MEDIA_LIST.isEmpty()) {
-                    ExtXMedia extXMedia = m3U8.EXT_X_MEDIA_LIST.get(0);
+                if (!m3u8.EXT_X_MEDIA_LIST.isEmpty()) {
+                    ExtXMedia extXMedia = m3u8.EXT_X_MEDIA_LIST.get(0);
                     M3U8 audioM3U8 = M3U8.parse("",
                             FileUtils.readFileToString(resolveInside(parent, extXMedia.URI), "utf-8"));
 
@@ -192,7 +192,7 @@ public final class M3u8Merger {
             } else {
                 File videoFile = new File(parent + "video.ts");
                 FileUtil.delete(videoFile);
-                for (ExtInf extInf : m3U8.EXT_INF_LIST) {
+                for (ExtInf extInf : m3u8.EXT_INF_LIST) {
                     File tempFile = resolveInside(parent, extInf.url);
                     if (tempFile.exists()) {
                         FileUtils.writeByteArrayToFile(
@@ -244,12 +244,12 @@ public final class M3u8Merger {
 
         File dstVideoFile = null;
         try {
-            M3U8 m3U8 = M3U8.parse(
+            M3U8 m3u8 = M3U8.parse(
                     "",
                     FileUtils.readFileToString(mergeData.m3u8File, "utf-8"));
-            if (m3U8.isMaster()) {
+            if (m3u8.isMaster()) {
                 // master m3u8 默认取第一个
-                String variantUrl = m3U8.EXT_X_STREAM_INF_LIST.get(0).url;
+                String variantUrl = m3u8.EXT_X_STREAM_INF_LIST.get(0).url;
                 M3U8 variantM3U8 = M3U8.parse("",
                         FileUtils.readFileToString(resolveInside(parent, variantUrl), "utf-8"));
 
@@ -269,7 +269,7 @@ public final class M3u8Merger {
             } else {
                 File videoFile = new File(parent + "video.ts");
                 FileUtil.delete(videoFile);
-                for (ExtInf extInf : m3U8.EXT_INF_LIST) {
+                for (ExtInf extInf : m3u8.EXT_INF_LIST) {
                     File tempFile = resolveInside(parent, extInf.url);
                     if (tempFile.exists()) {
                         FileUtils.writeByteArrayToFile(
@@ -393,8 +393,8 @@ public final class M3u8Merger {
      */
     public static Map<String, String> parseAttributes(String content) {
         Map<String, String> map = new HashMap<>();
-        String comment = content.substring(content.indexOf(":") + 1);
-        String[] ss = comment.split(",");
+        String attributes = content.substring(content.indexOf(":") + 1);
+        String[] ss = attributes.split(",");
         // Splitting on commas also splits quoted values, so quoted values are re-read from the
         // full text below. Example: TYPE=AUDIO,NAME="A,B" splits into TYPE=AUDIO, NAME="A and B".
         // The last piece has no '=' and is skipped, and NAME is recovered as A,B. A key is matched
@@ -407,7 +407,7 @@ public final class M3u8Merger {
                 if (value.contains("\"")) {
 
                     Pattern pattern = Pattern.compile("(?:^|,)" + key + "= *\"(.*?)\"");
-                    Matcher matcher = pattern.matcher(comment);
+                    Matcher matcher = pattern.matcher(attributes);
                     // A quoted value with no closing quote does not match, so that key is left
                     // out.
                     if (matcher.find()) {

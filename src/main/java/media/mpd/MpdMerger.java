@@ -61,7 +61,7 @@ public class MpdMerger {
     public static int parseDurationSeconds(String s) {
         int h = 0;
         int m = 0;
-        int s2 = 0;
+        int seconds = 0;
         s = s.replace("PT", "");
         if (s.contains("H")) {
             String[] ss = s.split("H");
@@ -77,11 +77,11 @@ public class MpdMerger {
         }
         if (s.contains("S")) {
             String[] ss = s.split("S");
-            s2 = (int) Double.parseDouble(ss[0]);
+            seconds = (int) Double.parseDouble(ss[0]);
         }
 
 
-        return h * 60 * 60 + m * 60 + s2;
+        return h * 60 * 60 + m * 60 + seconds;
     }
 
 

@@ -53,8 +53,8 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
      */
     public static synchronized void showCompleteNotification(Context context, Plan plan) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int ti = Drawable.completeIcon;
-        String tt = plan.fileName;
+        int icon = Drawable.completeIcon;
+        String text = plan.fileName;
         String channelId = "DownloadComplete";
         // Channel settings apply only when the channel is first created; once it exists, changing
         // these lines does not update it.
@@ -66,21 +66,21 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Notification.Builder builder = new Notification.Builder(context, channelId);
-        builder.setSmallIcon(ti);
+        builder.setSmallIcon(icon);
         builder.setContentTitle("Download Complete");
-        builder.setContentText(tt);
+        builder.setContentText(text);
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
 
         // Extras are not part of PendingIntent identity, so each plan's intent has its own request
         // code (its id): FLAG_CANCEL_CURRENT then replaces only that plan's, and earlier
         // notifications still open their own uri and fileName.
-        Intent nit = new Intent(context, DownloadNotificationReceiver.class);
-        nit.setAction("DownloadComplete");
-        nit.putExtra("uri", plan.targetUri);
-        nit.putExtra("fileName", plan.fileName);
-        PendingIntent pit = PendingIntent.getBroadcast(context, idToInt(plan.getId()), nit, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-        builder.setContentIntent(pit);
+        Intent intent = new Intent(context, DownloadNotificationReceiver.class);
+        intent.setAction("DownloadComplete");
+        intent.putExtra("uri", plan.targetUri);
+        intent.putExtra("fileName", plan.fileName);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, idToInt(plan.getId()), intent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(pendingIntent);
         Notification notification = builder.build();
         // Counts down from the top of the int range so plan notifications stay well above the
         // fixed downloading id, e.g. plan 5 gives 2147483642.
@@ -97,54 +97,54 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         List<DownloadTask> taskList = new LinkedList<>();
         taskList.addAll(tasks);
         taskList.sort(DownloadNotificationReceiver::compareByTaskId);
-        StringBuilder ctb = new StringBuilder();
+        StringBuilder content = new StringBuilder();
         for (int i = 0; i < taskList.size(); i++) {
-            String tt = null;
+            String typeLabel = null;
             DownloadTask task = taskList.get(i);
-            ProgressInfo pgi = task.getProgressInfo();
+            ProgressInfo progress = task.getProgressInfo();
             // The numbers must match the type cases in DownloadService.startTask; an unlisted type
-            // leaves tt null, and the line then shows "null".
+            // leaves typeLabel null, and the line then shows "null".
             switch (task.plan.type) {
                 case 1:
-                    tt = "file";
+                    typeLabel = "file";
                     break;
                 case 2:
-                    tt = "m3u8";
+                    typeLabel = "m3u8";
                     break;
                 case 3:
-                    tt = "m3u8-live";
+                    typeLabel = "m3u8-live";
                     break;
                 case 4:
-                    tt = "parallel";
+                    typeLabel = "parallel";
                     break;
                 case 5:
-                    tt = "mpd";
+                    typeLabel = "mpd";
                     break;
                 case 6:
-                    tt = "mpd-live";
+                    typeLabel = "mpd-live";
                     break;
                 case 7:
-                    tt = "flv-live";
+                    typeLabel = "flv-live";
                     break;
                 case 8:
-                    tt = "ts-live";
+                    typeLabel = "ts-live";
                     break;
                 case 9:
-                    tt = "yt-video";
+                    typeLabel = "yt-video";
                     break;
             }
             // Each line reads like "1. m3u8   45%   <speed>/s   name"; spaces are stripped from
             // the progress text, and an empty progress text shows as "0%".
-            ctb.append(i+1).append(". ").
-                    append(tt).append("   ")
-                    .append(StringUtils.isNotEmpty(pgi.getProgressText()) ? pgi.getProgressText().replace(" ", "") : "0%").append("   ")
-                    .append(SizeFormatter.format(pgi.getSpeed())).append("/s   ").append(task.plan.fileName).append("\n");
+            content.append(i+1).append(". ").
+                    append(typeLabel).append("   ")
+                    .append(StringUtils.isNotEmpty(progress.getProgressText()) ? progress.getProgressText().replace(" ", "") : "0%").append("   ")
+                    .append(SizeFormatter.format(progress.getSpeed())).append("/s   ").append(task.plan.fileName).append("\n");
         }
         // Drops the trailing newline; with no tasks the text stays empty.
-        if(ctb.length() > 0)
-            ctb.deleteCharAt(ctb.length() - 1);
+        if(content.length() > 0)
+            content.deleteCharAt(content.length() - 1);
         NotificationManager notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        int ti = Drawable.contentIcon;
+        int icon = Drawable.contentIcon;
         String channelId = "DownloadContent";
         // This channel is quiet and hidden on the lock screen because the notification is
         // refreshed on every task change.
@@ -158,24 +158,24 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Notification.Builder builder = new Notification.Builder(service, channelId);
-        builder.setSmallIcon(ti);
+        builder.setSmallIcon(icon);
         builder.setContentTitle("");
         builder.setSubText("Downloading Tasks");
-        builder.setContentText(ctb.toString());
+        builder.setContentText(content.toString());
         builder.setShowWhen(false);
         builder.setAutoCancel(true);
         // The target activity is named in manifest meta-data; if the class cannot be loaded, the
         // notification is still posted without a tap action.
-        String notifyNotifyActivity = AppInfo.getMetaData(service, "DownloadContentActivity", null);
+        String activityName = AppInfo.getMetaData(service, "DownloadContentActivity", null);
 
-        if(StringUtils.isNotEmpty(notifyNotifyActivity)) {
+        if(StringUtils.isNotEmpty(activityName)) {
             try {
-                Intent nit = new Intent(service, Class.forName(notifyNotifyActivity));
-                nit.setAction(channelId);
-                nit.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                nit.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pit = PendingIntent.getActivity(service, 9999, nit, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-                builder.setContentIntent(pit);
+                Intent intent = new Intent(service, Class.forName(activityName));
+                intent.setAction(channelId);
+                intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent pendingIntent = PendingIntent.getActivity(service, 9999, intent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(pendingIntent);
             }catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -186,7 +186,7 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
         Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
         bigTextStyle.setBigContentTitle("");
         bigTextStyle.setSummaryText("Downloading Tasks");
-        bigTextStyle.bigText(ctb.toString());
+        bigTextStyle.bigText(content.toString());
         builder.setStyle(bigTextStyle);
         Notification notification = builder.build();
         // FLAG_NO_CLEAR keeps the user from swiping the list away while downloads run.
@@ -204,8 +204,8 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
      */
     public static synchronized void showResolutionNotification(Context context, Plan plan) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        int ti = Drawable.completeIcon;
-        String tt = plan.url;
+        int icon = Drawable.completeIcon;
+        String text = plan.url;
         String channelId = "DownloadComplete";
         if (notificationManager.getNotificationChannel(channelId) == null) {
             NotificationChannel notificationChannel = new NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_HIGH);
@@ -215,20 +215,20 @@ public class DownloadNotificationReceiver extends BroadcastReceiver {
             notificationManager.createNotificationChannel(notificationChannel);
         }
         Notification.Builder builder = new Notification.Builder(context, channelId);
-        builder.setSmallIcon(ti);
+        builder.setSmallIcon(icon);
         builder.setContentTitle("Select Resolution");
-        builder.setContentText(tt);
+        builder.setContentText(text);
         builder.setCategory(Notification.CATEGORY_MESSAGE);
         builder.setAutoCancel(true);
-        String notifyNotifyActivity = AppInfo.getMetaData(context, "DownloadContentActivity", null);
-        if(StringUtils.isNotEmpty(notifyNotifyActivity)) {
+        String activityName = AppInfo.getMetaData(context, "DownloadContentActivity", null);
+        if(StringUtils.isNotEmpty(activityName)) {
             try {
-                Intent nit = new Intent(context, Class.forName(notifyNotifyActivity));
-                nit.setAction("DownloadContent");
-                nit.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
-                nit.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                PendingIntent pit = PendingIntent.getActivity(context, 7777, nit, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
-                builder.setContentIntent(pit);
+                Intent intent = new Intent(context, Class.forName(activityName));
+                intent.setAction("DownloadContent");
+                intent.addFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+                intent.addFlags( Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                PendingIntent pendingIntent = PendingIntent.getActivity(context, 7777, intent, PendingIntent.FLAG_CANCEL_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+                builder.setContentIntent(pendingIntent);
             }catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -43,9 +43,9 @@ public abstract class DownloadTask {
     }
 
     public static void deleteTaskDir(Context context, long taskId) {
-        File taskDiR = new File(ensureTaskDir(context, taskId));
-        if (taskDiR.exists() && taskDiR.isDirectory()) {
-            FileUtil.deleteDirectory(taskDiR);
+        File dir = new File(ensureTaskDir(context, taskId));
+        if (dir.exists() && dir.isDirectory()) {
+            FileUtil.deleteDirectory(dir);
         }
     }
 

@@ -48,8 +48,8 @@ public final class M3u8DownloadTask extends DownloadTask {
     private ExecutorService executor;
     private long downloadedBytes = 0;
 
-    public M3u8DownloadTask(DownloadService context, long taskId) {
-        super(context, taskId);
+    public M3u8DownloadTask(DownloadService service, long taskId) {
+        super(service, taskId);
     }
 
     /**
@@ -313,14 +313,14 @@ public final class M3u8DownloadTask extends DownloadTask {
                 try {
                     File map = new File(taskDir + inf.extXMap.getFileName());
                     if (!map.exists()) {
-                        Map<String, String> map1 = new HashMap<>();
-                        map1.putAll(header);
+                        Map<String, String> mapHeader = new HashMap<>();
+                        mapHeader.putAll(header);
                         if (inf.extXMap.getByteRangeLength() > 0) {
                             // The Range end is inclusive: offset 100 and length 50 give
                             // bytes=100-149.
-                            map1.put("Range", "bytes=" + inf.extXMap.getByteRangeOffset() + "-" + (inf.extXMap.getByteRangeOffset() + inf.extXMap.getByteRangeLength() - 1));
+                            mapHeader.put("Range", "bytes=" + inf.extXMap.getByteRangeOffset() + "-" + (inf.extXMap.getByteRangeOffset() + inf.extXMap.getByteRangeLength() - 1));
                         }
-                        HttpDownloader.download(inf.extXMap.URI, map1, map.getAbsolutePath(), null);
+                        HttpDownloader.download(inf.extXMap.URI, mapHeader, map.getAbsolutePath(), null);
                     }
                 } catch (Exception e) {
                     throw new IOException("download ext-x-map error: " + e.getMessage());

@@ -193,14 +193,14 @@ public final class SegmentDownloadTask extends DownloadTask {
         // previous end plus one, and a range reaching the last byte is the open-ended last one.
         long start = 0;
         long end = chunkSize;
-        boolean end2 = false;
+        boolean last = false;
         while (true) {
             if (end >= contentLength - 1) {
                 end = -1;
-                end2 = true;
+                last = true;
             }
             ranges.add(new long[]{start, end});
-            if (end2) {
+            if (last) {
                 break;
             }
             start = end + 1;

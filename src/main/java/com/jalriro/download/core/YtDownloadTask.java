@@ -29,8 +29,8 @@ public final class YtDownloadTask extends DownloadTask {
     private long chunkSize = 512 * 1024;
     private volatile boolean running = false;
 
-    public YtDownloadTask(DownloadService context, long taskId) {
-        super(context, taskId);
+    public YtDownloadTask(DownloadService service, long taskId) {
+        super(service, taskId);
         taskDir = ensureTaskDir(getContext(), taskId);
     }
 
@@ -72,21 +72,21 @@ public final class YtDownloadTask extends DownloadTask {
      */
     private void downloadAndMerge(Plan plan) {
         try {
-            YtResolutionInfo tag = plan.getExtralYtResolutionInfo();
+            YtResolutionInfo info = plan.getExtralYtResolutionInfo();
 
             // 音频下载
             File audioFile = new File(taskDir + "audio.mp4");
             // Leftover output from an earlier run is removed before downloading.
             FileUtil.delete(audioFile);
-            audioDownloader = new YtDownloader(tag.audioUrl, null, taskDir + "audio", audioFile.getAbsolutePath(), chunkSize);
+            audioDownloader = new YtDownloader(info.audioUrl, null, taskDir + "audio", audioFile.getAbsolutePath(), chunkSize);
             audioDownloader.download();
 
             File videoFile = null;
-            if (StringUtils.isNotEmpty(tag.videoUrl)) {
+            if (StringUtils.isNotEmpty(info.videoUrl)) {
                 // 视频下载
                 videoFile = new File(taskDir + "video.mp4");
                 FileUtil.delete(videoFile);
-                videoDownloader = new YtDownloader(tag.videoUrl, null, taskDir + "video", videoFile.getAbsolutePath(), chunkSize);
+                videoDownloader = new YtDownloader(info.videoUrl, null, taskDir + "video", videoFile.getAbsolutePath(), chunkSize);
                 videoDownloader.download();
             }
             // Ends the monitor loop and clears both downloaders, so no progress is published while
@@ -106,7 +106,7 @@ public final class YtDownloadTask extends DownloadTask {
                 build.append(" -i ")
                         .append(audioFile.getAbsolutePath());
                 // 音轨增强
-                if (tag.boostAudio)
+                if (info.boostAudio)
                     build.append(" -ab 320k");
                 build.append(" ").append(mergeFile.getAbsolutePath());
                 Log.d(TAG, "执行cmd: " + build.toString());
