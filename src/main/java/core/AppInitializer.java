@@ -44,9 +44,9 @@ public class AppInitializer {
 
     // attaches the session id of the signed-in user to outgoing requests
     private static void addSessionHeader(Map headers) {
-        UserInfo ui = UserStore.getUserInfo();
-        if (ui != null) {
-            headers.put("Sid", ui.sid);
+        UserInfo user = UserStore.getUserInfo();
+        if (user != null) {
+            headers.put("Sid", user.sid);
         }
     }
 
@@ -88,8 +88,8 @@ public class AppInitializer {
      * page and re-creates the engine only if that page reports ok.
      */
     public static void checkLogin(BaseActivity bactivity) {
-        UserInfo ui = UserStore.getUserInfo();
-        if (ui == null) {
+        UserInfo user = UserStore.getUserInfo();
+        if (user == null) {
             logoutAndLogin(bactivity);
         } else {
             PremiumOrdersActivity.loginThen(bactivity, () -> onLoginFinished(bactivity));

@@ -63,13 +63,13 @@ public class LiveDialogs {
         Dialog dialog = DialogUtils.createDialog(bactivity, R.layout.dialog_live);
         // Round-trips liveMeta through JSON so the binder receives a JSONObject with the same
         // fields.
-        JSONObject bindView = JSON.parseObject(JSON.toJSONString(liveMeta));
+        JSONObject liveData = JSON.parseObject(JSON.toJSONString(liveMeta));
 
-        ViewBinder binder = new ViewBinder(dialog.getWindow().getDecorView().getRootView(), bindView);
+        ViewBinder binder = new ViewBinder(dialog.getWindow().getDecorView().getRootView(), liveData);
         JListView jlist = binder.findView(R.id.list, JListView.class);
         jlist.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick(View p1, JSONObject p2, int p3) {
+            public void onItemClick(View view, JSONObject item, int position) {
             }
 
             @Override

@@ -12,9 +12,9 @@ import http.JsonCallback;
 class CancelOrderCallback extends JsonCallback {
     final OrderDetailActivity orderDetail;
 
-    CancelOrderCallback(OrderDetailActivity oda){
+    CancelOrderCallback(OrderDetailActivity orderDetail){
         super();
-        this.orderDetail = oda;
+        this.orderDetail = orderDetail;
     }
 
     @Override

@@ -12,9 +12,9 @@ import http.JsonCallback;
 class DeleteOrderCallback extends JsonCallback {
     final OrderDetailActivity orderDetail;
 
-    DeleteOrderCallback(OrderDetailActivity oda){
+    DeleteOrderCallback(OrderDetailActivity orderDetail){
         super();
-        this.orderDetail = oda;
+        this.orderDetail = orderDetail;
     }
 
     @Override

@@ -60,8 +60,8 @@ public final class OrderDetailActivity extends SplashActivity {
     /**
      * Sends the cancel request only when the user confirmed.
      */
-    private void cancelOrder(Boolean a) {
-        if (a){
+    private void cancelOrder(Boolean confirmed) {
+        if (confirmed){
             ApiClient.requestDefault(getActivity(), "https://www.appserver.example/tincat/v1/order/cancel/" + orderId, null, new CancelOrderCallback(this));
         }
     }
@@ -69,8 +69,8 @@ public final class OrderDetailActivity extends SplashActivity {
     /**
      * Sends the delete request only when the user confirmed.
      */
-    private void deleteOrder(Boolean a) {
-        if (a){
+    private void deleteOrder(Boolean confirmed) {
+        if (confirmed){
             ApiClient.postDefault(getActivity(), "https://www.appserver.example/tincat/v1/order/delete/" + orderId, null, new DeleteOrderCallback(this));
         }
     }

@@ -43,8 +43,8 @@ public final class PremiumOrdersActivity extends SplashActivity {
     /**
      * Sends the sign-out request only when the user confirmed.
      */
-    private void onSignoutConfirmed(Boolean a) {
-        if (a){
+    private void onSignoutConfirmed(Boolean confirmed) {
+        if (confirmed){
             ApiClient.requestDefault(getActivity(), "https://www.appserver.example/user/v1/account/signout", null, new SignoutCallback(this));
         }
     }
@@ -85,8 +85,8 @@ public final class PremiumOrdersActivity extends SplashActivity {
         this.orderListView.setEmptyView(this.getView(ViewIds.empty));
         this.orderListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick(View p1, JSONObject p2, int p3) {
-                OrderDetailActivity.open(PremiumOrdersActivity.this.getActivity(), p2.getString("orderId"));
+            public void onItemClick(View view, JSONObject item, int position) {
+                OrderDetailActivity.open(PremiumOrdersActivity.this.getActivity(), item.getString("orderId"));
             }
         });
 

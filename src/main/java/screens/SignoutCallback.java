@@ -18,9 +18,9 @@ import http.JsonCallback;
 class SignoutCallback extends JsonCallback {
     final PremiumOrdersActivity activity;
 
-    SignoutCallback(PremiumOrdersActivity ia){
+    SignoutCallback(PremiumOrdersActivity activity){
         super();
-        this.activity = ia;
+        this.activity = activity;
     }
 
     @Override

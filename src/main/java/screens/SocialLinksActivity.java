@@ -57,7 +57,7 @@ public final class SocialLinksActivity extends SplashActivity {
         this.socialListView = getView(ViewIds.list, JListView.class);
         this.socialListView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick(View p1, JSONObject p2, int p3) {
+            public void onItemClick(View view, JSONObject item, int position) {
             }
 
             @Override

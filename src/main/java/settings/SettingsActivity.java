@@ -46,18 +46,18 @@ public final class SettingsActivity extends SplashActivity {
      * them may have changed.
      */
     private void refreshUserInfo() {
-        UserInfo ui = UserStore.getUserInfo();
+        UserInfo user = UserStore.getUserInfo();
         // Signed-out defaults are written first so a user who has signed out never keeps the
         // previous name, account or photo; the branch below overwrites them only when a user is
         // stored.
         nameView.setText("Sign in");
         accountView.setText("Purchasing Premium version you need login first");
         headImage.setImageResource(R.drawable.base_user_default);
-        if (ui != null) {
-            nameView.setText(ui.name);
-            accountView.setText(ui.account);
+        if (user != null) {
+            nameView.setText(user.name);
+            accountView.setText(user.account);
             Glide.with(getContext().getApplicationContext())
-                    .load(ui.photoUrl)
+                    .load(user.photoUrl)
                     .transition(new DrawableTransitionOptions().crossFade(200))
                     .into(headImage);
         }

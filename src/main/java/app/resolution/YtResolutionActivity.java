@@ -35,7 +35,7 @@ public class YtResolutionActivity extends ProxyActivity {
     private String url;
     private JListView videoListView;
     private JListView audioListView;
-    private SwitchCompat videoToggle;
+    private SwitchCompat audioOnlySwitch;
     private SwitchCompat boostAudioSwitch;
 
     /**
@@ -139,8 +139,8 @@ public class YtResolutionActivity extends ProxyActivity {
 
         // This switch has the id audio_only. Checking it hides the video container, and ok() reads
         // that hidden state as audio-only.
-        videoToggle = getView(Id.audio_only, SwitchCompat.class);
-        videoToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        audioOnlySwitch = getView(Id.audio_only, SwitchCompat.class);
+        audioOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 getView(Id.video_container).setVisibility(isChecked ? View.GONE : View.VISIBLE);

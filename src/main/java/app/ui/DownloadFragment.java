@@ -130,7 +130,7 @@ public final class DownloadFragment extends Fragment {
         // reordering the array moves the titles only.
         for (JViewPager.Page page : new JViewPager.Page[]{new JViewPager.Page("Tasks") {
             @Override
-            public Fragment createFragment(int position, String id) {
+            public Fragment createFragment(int position, String title) {
                 Fragment fragment = null;
                 if (position == 0) {
                     fragment = TasksFragment.newInstance();
@@ -141,7 +141,7 @@ public final class DownloadFragment extends Fragment {
             }
         }, new JViewPager.Page("Finish") {
             @Override
-            public Fragment createFragment(int position, String id) {
+            public Fragment createFragment(int position, String title) {
                 Fragment fragment = null;
                 if (position == 0) {
                     fragment = TasksFragment.newInstance();
@@ -222,13 +222,13 @@ public final class DownloadFragment extends Fragment {
         private JGridView gridView;
 
         /**
-         * Cancels every task currently listed, then rebuilds the grid. The parameter is the
-         * with-files flag despite its name. On an empty grid this only reloads.
+         * Cancels every task currently listed, then rebuilds the grid. On an empty grid this
+         * only reloads.
          */
-        public void onConfirm(boolean result) {
+        public void onConfirm(boolean withFiles) {
             List<JGridView.Item> items = this.gridView.getAdapter().getItems();
             for (JGridView.Item c : items) {
-                DownloadController.cancelTask(getActivity(), c.data.getLongValue("id"), result);
+                DownloadController.cancelTask(getActivity(), c.data.getLongValue("id"), withFiles);
             }
             reload();
         }
@@ -284,13 +284,13 @@ public final class DownloadFragment extends Fragment {
                 public void onItemClick(View view, JSONObject data, int position) {
                     // One entry per grid row, in grid order, so the clicked position indexes the
                     // same video in the playlist; only targetUri is carried over.
-                    List<VideoPlayListItem> data2 = new LinkedList<>();
+                    List<VideoPlayListItem> playList = new LinkedList<>();
                     for (JGridView.Item c : gridView.getAdapter().getItems()) {
                         VideoPlayListItem item = new VideoPlayListItem();
                         item.videoUri = c.data.getString("targetUri");
-                        data2.add(item);
+                        playList.add(item);
                     }
-                    VideoPlayerActivity.start(getActivity(), data2, position, null);
+                    VideoPlayerActivity.start(getActivity(), playList, position, null);
                 }
 
                 @Override
@@ -344,13 +344,13 @@ public final class DownloadFragment extends Fragment {
             taskList.startMonitor();
             taskList.setListener(new TaskListView.TaskListener() {
                 // Casting is not offered on this screen; the callback is left empty.
-                public void onCast(String tag) {
+                public void onCast(String url) {
                 }
 
-                public void onOpen(String task) {
+                public void onOpen(String url) {
                     // The error line is followed by blank lines before the package, version and
                     // CPU details.
-                    StringBuilder sb = new StringBuilder("download error: " + task + "\n\n\n\n\n");
+                    StringBuilder sb = new StringBuilder("download error: " + url + "\n\n\n\n\n");
                     sb.append("Package: ").append(TasksFragment.this.getContext().getPackageName()).append("\n");
                     sb.append("VersionCode: ").append(AppInfo.getVersionCode(TasksFragment.this.getContext()) + "").append("\n");
                     sb.append("VersionName: ").append(AppInfo.getVersionName(TasksFragment.this.getContext())).append("\n");
@@ -375,10 +375,10 @@ public final class DownloadFragment extends Fragment {
          * As on the finished page, the flag is the with-files argument, applied to every listed
          * task.
          */
-        public void onConfirm(boolean value) {
-            List<JListView.Item> acts = this.taskList.getListView().getAdapter().getItems();
-            for (JListView.Item c : acts) {
-                DownloadController.cancelTask(getActivity(), c.data.getLongValue("id"), value);
+        public void onConfirm(boolean withFiles) {
+            List<JListView.Item> items = this.taskList.getListView().getAdapter().getItems();
+            for (JListView.Item c : items) {
+                DownloadController.cancelTask(getActivity(), c.data.getLongValue("id"), withFiles);
             }
             taskList.getData();
         }

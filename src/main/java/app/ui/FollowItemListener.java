@@ -21,8 +21,8 @@ class FollowItemListener extends JListView.OnListClickListener {
 
     final FollowFragment fragment;
 
-    FollowItemListener(FollowFragment fragment1) {
-        this.fragment = fragment1;
+    FollowItemListener(FollowFragment fragment) {
+        this.fragment = fragment;
     }
 
     /**

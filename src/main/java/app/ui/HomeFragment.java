@@ -101,9 +101,9 @@ public final class HomeFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // Exactly one of help and clear is visible: help while the field is empty, clear
                 // once it has text.
-                String detail = urlEdit.getText().toString();
-                helpButton.setVisibility(StringUtils.isEmpty(detail) ? View.VISIBLE : View.GONE);
-                clearButton.setVisibility(StringUtils.isEmpty(detail) ? View.GONE : View.VISIBLE);
+                String text = urlEdit.getText().toString();
+                helpButton.setVisibility(StringUtils.isEmpty(text) ? View.VISIBLE : View.GONE);
+                clearButton.setVisibility(StringUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
             }
         });
 

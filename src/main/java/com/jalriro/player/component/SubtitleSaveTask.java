@@ -36,15 +36,15 @@ class SubtitleSaveTask extends TaskRunner.Task {
         try {
             long delay = (long) delayView.getTag();
 
-            Subtitle sl = Subtitle.parse(subtitleDialog.getActivity(), subtitleDialog.getUri());
-            sl.shift(delay);
-            String slStr = sl.toString();
+            Subtitle subtitle = Subtitle.parse(subtitleDialog.getActivity(), subtitleDialog.getUri());
+            subtitle.shift(delay);
+            String text = subtitle.toString();
 
             // Every export overwrites the same file, so a Uri handed out earlier now points to the
             // newest content.
             File srt = subtitleDialog.getActivity().getFileStreamPath("subtitle");
             FileUtil.prepareFile(srt);
-            FileUtils.writeStringToFile(srt, slStr, "utf-8", false);
+            FileUtils.writeStringToFile(srt, text, "utf-8", false);
 
             return Uri.fromFile(srt);
 
