@@ -51,13 +51,12 @@ public final class AboutActivity extends SplashActivity {
      * loaded by onCreate.
      */
     public void feedback(View v) {
-        String cpu;
         String email = PremiumHelper.getSupportEmail(this.getContext());
 
         String pkg = this.getContext().getPackageName();
         String code = AppInfo.getVersionCode(this.getContext()) + "";
         String name = AppInfo.getVersionName(this.getContext());
-        cpu = ExternalIntents.getCpuInfo();
+        String cpu = ExternalIntents.getCpuInfo();
         // The blank lines leave room for the user's text above the diagnostic block.
         String info = "write your feedback here\n\n\n\n\nPackage: " + pkg
                 + "\nVersionCode: " + code + "\nVersionName: " + name

@@ -13,7 +13,6 @@ class CancelOrderCallback extends JsonCallback {
     final OrderDetailActivity orderDetail;
 
     CancelOrderCallback(OrderDetailActivity orderDetail){
-        super();
         this.orderDetail = orderDetail;
     }
 

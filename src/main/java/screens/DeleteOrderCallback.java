@@ -13,7 +13,6 @@ class DeleteOrderCallback extends JsonCallback {
     final OrderDetailActivity orderDetail;
 
     DeleteOrderCallback(OrderDetailActivity orderDetail){
-        super();
         this.orderDetail = orderDetail;
     }
 

@@ -47,7 +47,6 @@ public final class OrderDetailActivity extends SplashActivity {
                     OrderDetailActivity.this.getView(ViewIds.pay).setVisibility(View.GONE);
                     OrderDetailActivity.this.getView(ViewIds.cancel).setVisibility(View.GONE);
                 }
-                status = response.getString("status");
                 // Delete is only ever made visible here; until then its visibility comes from the
                 // layout.
                 if ("Canceled".equals(status)) {
@@ -85,16 +84,12 @@ public final class OrderDetailActivity extends SplashActivity {
     }
 
     public void cancel(View v) {
-        String str = "Sure to cancel this order?";
-
-        DialogUtils.confirm(getActivity(), str, this::cancelOrder);
+        DialogUtils.confirm(getActivity(), "Sure to cancel this order?", this::cancelOrder);
 
     }
 
     public void delete(View v) {
-        String str = "Sure to delete this order?";
-
-        DialogUtils.confirm(getActivity(), str, this::deleteOrder);
+        DialogUtils.confirm(getActivity(), "Sure to delete this order?", this::deleteOrder);
     }
 
     protected void onCreate(Bundle savedInstanceState) {

@@ -156,9 +156,7 @@ public final class PremiumOrdersActivity extends SplashActivity {
     }
 
     public void signout(View v) {
-        String str = "Sure to sign out?";
-
-        DialogUtils.confirm(getActivity(), str, this::onSignoutConfirmed);
+        DialogUtils.confirm(getActivity(), "Sure to sign out?", this::onSignoutConfirmed);
 
     }
 }

@@ -19,7 +19,6 @@ class SignoutCallback extends JsonCallback {
     final PremiumOrdersActivity activity;
 
     SignoutCallback(PremiumOrdersActivity activity){
-        super();
         this.activity = activity;
     }
 

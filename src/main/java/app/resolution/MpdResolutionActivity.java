@@ -74,9 +74,7 @@ public class MpdResolutionActivity extends ProxyActivity {
                     throw new RuntimeException(e);
                 }
 
-                Intent intent = ProxyActivity.createIntent(activity, MpdResolutionActivity.class);
-
-                return intent;
+                return ProxyActivity.createIntent(activity, MpdResolutionActivity.class);
             }
 
             @Override

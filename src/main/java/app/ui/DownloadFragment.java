@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
+import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
@@ -239,7 +240,7 @@ public final class DownloadFragment extends Fragment {
          */
         public void reload() {
             this.gridView.getAdapter().clear(false);
-            this.gridView.addAll(com.alibaba.fastjson2.JSON.parseArray(com.alibaba.fastjson2.JSON.toJSONString(Plan.getFinishTaskList())), R.layout.main_download_finish_item, true);
+            this.gridView.addAll(JSON.parseArray(JSON.toJSONString(Plan.getFinishTaskList())), R.layout.main_download_finish_item, true);
         }
 
         @Override
@@ -352,7 +353,7 @@ public final class DownloadFragment extends Fragment {
                     // CPU details.
                     StringBuilder sb = new StringBuilder("download error: " + url + "\n\n\n\n\n");
                     sb.append("Package: ").append(TasksFragment.this.getContext().getPackageName()).append("\n");
-                    sb.append("VersionCode: ").append(AppInfo.getVersionCode(TasksFragment.this.getContext()) + "").append("\n");
+                    sb.append("VersionCode: ").append(AppInfo.getVersionCode(TasksFragment.this.getContext())).append("\n");
                     sb.append("VersionName: ").append(AppInfo.getVersionName(TasksFragment.this.getContext())).append("\n");
                     sb.append("CPU: ").append(ExternalIntents.getCpuInfo());
                     ExternalIntents.sendEmail(TasksFragment.this.getContext(), PremiumHelper.getSupportEmail(TasksFragment.this.getContext()), "TincatLive Download Error Report", sb.toString());

@@ -65,9 +65,7 @@ public class FollowFragment extends Fragment {
      * the rows in their new order.
      */
     private synchronized void sortList() {
-        this.listView.getAdapter().getItems().sort((a, b) -> {
-            return compareByOnlineStatus(a, b);
-        });
+        this.listView.getAdapter().getItems().sort(FollowFragment::compareByOnlineStatus);
         listView.getAdapter().notifyDataSetChanged();
     }
 

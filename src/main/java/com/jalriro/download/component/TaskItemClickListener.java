@@ -93,7 +93,7 @@ class TaskItemClickListener extends JListView.OnListClickListener {
         }
 
         // [按钮] 分辨率
-        if (view.getId() == Id.resolution) {
+        if (viewId == Id.resolution) {
             int taskType = plan.type;
             String url = plan.url;
 
@@ -126,7 +126,7 @@ class TaskItemClickListener extends JListView.OnListClickListener {
                     return;
                 }
 
-                MpdResolutionActivity.selectResolution((BaseActivity) taskListView.getContext(), mpd, result -> {
+                MpdResolutionActivity.selectResolution(activity, mpd, result -> {
                     startMpdDownload(plan, id, result);
                 });
             }

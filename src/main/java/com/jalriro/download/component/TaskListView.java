@@ -98,20 +98,17 @@ public final class TaskListView extends FrameLayout {
      * once.
      */
     public void getData() {
-        JListView listView = this.listView;
         listView.getAdapter().clear(false);
         for (Plan plan : Plan.getPlanList()) {
             // skip tasks that do not match the name filter, or finished ones when they are hidden
-            {
-                // setFilter stores the filter lowercased, so this is a case-insensitive substring
-                // match; a blank filter shows every task.
-                if (StringUtils.isNotBlank(filter) && !plan.fileName.toLowerCase().contains(filter)) {
-                    continue;
-                }
+            // setFilter stores the filter lowercased, so this is a case-insensitive substring
+            // match; a blank filter shows every task.
+            if (StringUtils.isNotBlank(filter) && !plan.fileName.toLowerCase().contains(filter)) {
+                continue;
+            }
 
-                if (filterFinished && plan.status.equals("Finish")) {
-                    continue;
-                }
+            if (filterFinished && plan.status.equals("Finish")) {
+                continue;
             }
 
             JSONObject json = new JSONObject();
@@ -189,9 +186,7 @@ public final class TaskListView extends FrameLayout {
                 default:
                     break;
             }
-            {
-                listView.addItem(json, Layout.task_list_item, false);
-            }
+            listView.addItem(json, Layout.task_list_item, false);
         }
         listView.getAdapter().notifyDataSetChanged();
     }

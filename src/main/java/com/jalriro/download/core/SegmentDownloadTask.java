@@ -96,8 +96,7 @@ public final class SegmentDownloadTask extends DownloadTask {
                 HttpDownloader.download(url, headers, downloadingFile.getAbsolutePath(), this::reportProgress);
 
                 // 重命名为原来的名称
-                File file2 = new File(filePath);
-                downloadingFile.renameTo(file2);
+                downloadingFile.renameTo(new File(filePath));
                 task.onSegmentFinished(this, true);
             } catch (IOException e) {
                 e.printStackTrace();

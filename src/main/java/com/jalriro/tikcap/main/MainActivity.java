@@ -116,11 +116,10 @@ public final class MainActivity extends HomeActivity {
 
         // The position is the view's index among its siblings. A view that is not found falls back
         // to page 0.
-        ViewGroup parent = (LinearLayout)view.getParent();
+        ViewGroup parent = (ViewGroup)view.getParent();
         int position = 0;
         for(int i = 0; i < parent.getChildCount(); i++){
-            LinearLayout v = (LinearLayout) parent.getChildAt(i);
-            if(v == view){
+            if(parent.getChildAt(i) == view){
                 position = i;
                 break;
             }
