@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -47,7 +48,7 @@ public class LiveJobsTest {
         Dialog before = ShadowDialog.getLatestDialog();
         TextView edit = activity.findViewById(R.id.urlEdit);
         edit.setText(path == null ? " " : TestHost.liveSite().url(path));
-        edit.onEditorAction(3);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestHost.waitUntil(() -> path == null || ShadowToast.getLatestToast() != null
                 || ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null, 10000);
         return ShadowDialog.getLatestDialog();

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -184,7 +185,7 @@ public class DownloadJobsTest {
         MainActivity activity = TestHost.launch();
         EditText edit = activity.findViewById(R.id.urlEdit);
         edit.setText(TestHost.liveSite().url("/tiktok/@flvjob/live"));
-        edit.onEditorAction(3);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         TestHost.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.list) != null, 10000);
         JListView streams = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         clickRow(streams, streams.getAdapter().getItem(0).data.getString("url").contains(".flv") ? 0 : 1, R.id.download);
